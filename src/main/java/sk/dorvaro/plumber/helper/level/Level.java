@@ -202,8 +202,8 @@ public class Level {
 		String[] arr = s.split("x");
 		String[] fields = arr[0].split(";");
 		
-		// Drops the three-character "NN:" prefix written by getFinishedLevel.
-		fields[0] = fields[0].substring(3,fields[0].length());//remove level number
+		// Drops the "NN:" prefix written by getFinishedLevel (three digits from level 100 on).
+		fields[0] = fields[0].substring(fields[0].indexOf(':')+1,fields[0].length());//remove level number
 		int poz = 0;
 		for(int i = 0; i < field.length; i++)
 			for(int j = 0; j < field[0].length; j++)

@@ -143,10 +143,10 @@ public class LevelManager {
 			  reader =
 			    new BufferedReader(new InputStreamReader(context.getAssets().open(difficulty+".sol")));
 			  String line;
-			  do{//while line == null or isnt desired solution
+			  do{//reads up to line number level; null once the file runs out
 				  line = reader.readLine();
 				  count ++;
-			  }while(line==null || count==level);
+			  }while(line!=null && count<=level);
 			  result=line;
 		  } catch (Exception e) {
 			  Log.e("plumber", "error by reading solutions: ", e);
