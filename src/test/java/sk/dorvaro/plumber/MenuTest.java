@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.dorvaro.plumber.helper.Prefs;
@@ -23,6 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+	/** The controller of the activity that follow started last, for the host's later steps. */
+	static ActivityController<? extends Activity> controller;
+
 	static MenuActivity startMenu() {
 		return Robolectric.buildActivity(MenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
@@ -39,7 +43,8 @@ public class MenuTest {
 		ResolveInfo target = from.getPackageManager().resolveActivity(sent, 0);
 		assertNotNull("manifest resolves no activity for " + sent, target);
 		assertEquals(expected.getName(), target.activityInfo.name);
-		return Robolectric.buildActivity(expected, sent).setup().get();
+		controller = Robolectric.buildActivity(expected, sent).setup();
+		return controller.get();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	private static final String SUFFIX = ".stacktrace";
 	private static ErrorReporter instance;
 	private Thread.UncaughtExceptionHandler previousHandler;
+	private boolean installed;
 	private File dir;
 
 	public static ErrorReporter getInstance() {
@@ -33,7 +34,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	public void Init(final Context context) {
 		dir = context.getFilesDir();
 		// Installed once, so the previous handler is never this reporter itself.
-		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+		if (!installed) {
+			installed = true;
 			previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
