@@ -268,11 +268,13 @@ public class HighscoreActivity extends Activity {
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 		// Calling setSelection below fires the listener, which calls getWebScores again. While the
 		// first request is still in flight, getScoresRun turns that second call into a no-op.
+		// The listener stores both spinners, so the period is read before the game spinner moves.
+		int period = Prefs.getLastPeriod(this);
 		getWebScores(Prefs.getLastGametype(this));
 		((Spinner) findViewById(R.id.s_game)).setOnItemSelectedListener(selectedListener);
 		((Spinner) findViewById(R.id.s_period)).setOnItemSelectedListener(selectedListener);
 		((Spinner) findViewById(R.id.s_game)).setSelection(Prefs.getLastGametype(this));
-		((Spinner) findViewById(R.id.s_period)).setSelection(Prefs.getLastPeriod(this));
+		((Spinner) findViewById(R.id.s_period)).setSelection(period);
 	}
 
 	private String generateScores(HighScore[] scores) {
