@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -42,6 +43,7 @@ public class GameHost extends ShadowSurfaceView {
 	static class Holder extends FakeSurfaceHolder {
 		final AtomicInteger frames = new AtomicInteger();
 		Bitmap bitmap;
+		volatile Canvas shown;
 
 		@Override
 		public Canvas lockCanvas() {
@@ -55,6 +57,7 @@ public class GameHost extends ShadowSurfaceView {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			shown = canvas;
 			frames.incrementAndGet();
 		}
 	}
@@ -72,12 +75,13 @@ public class GameHost extends ShadowSurfaceView {
 
 	/** Makes the view's surface at the view's size, as Android does once the view is laid out. */
 	static void makeSurface(SurfaceView view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Holder h = ((GameHost) Shadow.extract(view)).holder;
+		h.bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		if (current != null) {
 			for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(current.getCallbacks())) cb.surfaceDestroyed(current);
 		}
-		Holder h = ((GameHost) Shadow.extract(view)).holder;
 		current = h;
-		h.bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) cb.surfaceCreated(h);
 		h.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		step();
@@ -103,6 +107,14 @@ public class GameHost extends ShadowSurfaceView {
 			step();
 		}
 		step();
+	}
+
+	/** The texts drawn in the frame shown last. */
+	static List<String> shownTexts() {
+		ShadowCanvas canvas = shadowOf(current.shown);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+		return texts;
 	}
 
 	static float field(SurfaceView view, String name) {
