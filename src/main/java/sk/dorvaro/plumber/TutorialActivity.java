@@ -266,10 +266,9 @@ public class TutorialActivity extends Activity
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Clears both flags so updateTimer counts again. The clock itself is only reset to
-                // 5:00 by the pause dialog shown next.
+                // lostLife stays set while the clock still shows 0:00, so no second life is taken;
+                // the pause dialog shown next clears it and resets the clock to 5:00.
                 levelFinished = false;
-                lostLife = false;
                 view.drawPauseButton = true;
                 view.drawingThread._draw = true;
                 showPauseDialog();

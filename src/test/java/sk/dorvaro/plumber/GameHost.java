@@ -87,8 +87,8 @@ public class GameHost extends ShadowSurfaceView {
 		step();
 	}
 
-	/** Lets the drawing thread draw a whole frame after this point, then runs what it posted to the main thread. */
-	static void step() {
+	/** Waits until the drawing thread has drawn a whole frame after this point. */
+	private static void waitFrame() {
 		AtomicInteger frames = current.frames;
 		int start = frames.get();
 		long end = System.nanoTime() + 1_000_000_000L;
@@ -97,6 +97,11 @@ public class GameHost extends ShadowSurfaceView {
 				Thread.sleep(2);
 			} catch (InterruptedException e) { }
 		}
+	}
+
+	/** Lets the drawing thread draw a whole frame, then runs what it posted to the main thread. */
+	static void step() {
+		waitFrame();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 	}
 
@@ -104,8 +109,9 @@ public class GameHost extends ShadowSurfaceView {
 	static void tick(int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
-			step();
+			waitFrame();
 		}
+		step();
 		step();
 	}
 
