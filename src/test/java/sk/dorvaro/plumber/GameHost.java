@@ -42,7 +42,7 @@ public class GameHost extends ShadowSurfaceView {
 
 	static class Holder extends FakeSurfaceHolder {
 		final AtomicInteger frames = new AtomicInteger();
-		Bitmap bitmap;
+		int width, height;
 		volatile Canvas shown;
 
 		@Override
@@ -52,7 +52,8 @@ public class GameHost extends ShadowSurfaceView {
 
 		@Override
 		public Canvas lockCanvas(Rect dirty) {
-			return new Canvas(bitmap);
+			// a fresh bitmap each frame, as the descriptions of a legacy-mode bitmap grow with every draw
+			return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 		}
 
 		@Override
@@ -77,7 +78,8 @@ public class GameHost extends ShadowSurfaceView {
 	static void makeSurface(SurfaceView view) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Holder h = ((GameHost) Shadow.extract(view)).holder;
-		h.bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		h.width = view.getWidth();
+		h.height = view.getHeight();
 		if (current != null) {
 			for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(current.getCallbacks())) cb.surfaceDestroyed(current);
 		}
