@@ -184,10 +184,13 @@ public class ArcadeTest {
 	public void continueResumesTheSavedGame() {
 		GameActivity game = newGame(R.id.b_new_sprint);
 		GameView view = view(game);
+		GameHost.solve(view, view.actualLevel);
+		press(game, R.id.b_ok);
 		GameHost.drag(view, GameHost.solutionPath(view.actualLevel, 0));
 		GameHost.tick(5);
 		String state = view.getLevelState();
-		int level = view.actualLevel.level, left = view.minutes * 60 + view.seconds;
+		int level = view.actualLevel.level, left = view.minutes * 60 + view.seconds, score = view.score;
+		assertTrue(score > 0);
 		MenuTest.controller.pause().stop();
 		assertTrue(game.isFinishing());
 
@@ -201,7 +204,8 @@ public class ArcadeTest {
 		assertEquals(state, again.getLevelState());
 		assertEquals(left, again.minutes * 60 + again.seconds);
 		assertEquals(3, again.lives);
-		assertEquals(2, again.levelsToGo);
+		assertEquals(score, again.score);
+		assertEquals(1, again.levelsToGo);
 		assertTrue(again.actualLevel.isConnected(again.actualLevel.baseElements[0].type));
 	}
 
