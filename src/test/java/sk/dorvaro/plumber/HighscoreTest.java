@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +32,18 @@ public class HighscoreTest {
 		return shadowOf((WebView) h.findViewById(R.id.wv)).getLastLoadDataWithBaseURL().data;
 	}
 
-	/** Waits for a new page, which a request to the score server builds. */
-	private static String remotePage(HighscoreActivity h, String old) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (shadowOf((WebView) h.findViewById(R.id.wv)).getLastLoadDataWithBaseURL() != null && !page(h).equals(old)) return page(h);
+	/** Waits, up to five seconds, for what a network thread hands to the main thread. */
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		throw new AssertionError("no page");
+	}
+
+	/** Waits for a new page, which a request to the score server builds. */
+	private static String remotePage(final HighscoreActivity h, final String old) throws InterruptedException {
+		until(() -> shadowOf((WebView) h.findViewById(R.id.wv)).getLastLoadDataWithBaseURL() != null && !page(h).equals(old));
+		return page(h);
 	}
 
 	private static void choose(HighscoreActivity h, int spinner, int position) {
@@ -82,10 +87,7 @@ public class HighscoreTest {
 			android.app.Dialog score = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 			((android.widget.EditText) score.findViewById(R.id.e_name)).setText("Zed");
 			score.findViewById(R.id.b_ok).performClick();
-			for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			}
+			until(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(game.getString(R.string.sucess_insert), ShadowToast.getTextOfLatestToast());
 			assertEquals(1, server.count());
 
@@ -103,10 +105,7 @@ public class HighscoreTest {
 	@Test
 	public void noServerAnsweringShowsNetworkProblems() throws Exception {
 		HighscoreActivity h = (HighscoreActivity) MenuTest.follow(MenuTest.startMenu(), R.id.b_highscore, HighscoreActivity.class);
-		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(h.getString(R.string.network_problems), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -117,7 +116,7 @@ public class HighscoreTest {
 		ScoreServer server = new ScoreServer(8380);
 		try {
 			MenuTest.startMenu();
-			for (int i = 0; i < 100 && HighscoreActivity.getHighScoresToUpload(ctx).length > 0; i++) Thread.sleep(50);
+			until(() -> HighscoreActivity.getHighScoresToUpload(ctx).length == 0);
 			assertEquals(1, server.count());
 			assertEquals(0, HighscoreActivity.getHighScoresToUpload(ctx).length);
 			MenuTest.startMenu();

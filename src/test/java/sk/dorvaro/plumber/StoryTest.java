@@ -55,6 +55,7 @@ public class StoryTest {
 		return ((TextView) cell.findViewById(R.id.t_levtime)).getText().toString();
 	}
 
+	/** The stars image shown in a chooser cell or the game's panel. */
 	static int stars(View cell) {
 		return shadowOf(((ImageView) cell.findViewById(R.id.i_rating)).getDrawable()).getCreatedFromResId();
 	}
@@ -99,7 +100,7 @@ public class StoryTest {
 		GameHost.tick(10);
 		GameHost.solve(view, view.actualLevel);
 		assertEquals(game.getString(R.string.new_record) + "\n00:10", ArcadeTest.panel(game));
-		assertEquals(R.drawable.stars_3, shadowOf(((ImageView) game.findViewById(R.id.i_rating)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.stars_3, stars(game.findViewById(R.id.dialog)));
 		ArcadeTest.press(game, R.id.b_cancel);
 		assertEquals(0, view.actualLevel.level);
 		GameHost.tick(35);
