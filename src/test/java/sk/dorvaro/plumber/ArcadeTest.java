@@ -71,9 +71,10 @@ public class ArcadeTest {
 		for (int lives = 2; lives >= 1; lives--) {
 			GameHost.tick(view.minutes * 60 + view.seconds);
 			assertEquals(game.getString(R.string.lost_life, lives), panel(game));
-			press(game, lives == 2 ? R.id.b_cancel : R.id.b_ok);
-			assertEquals(View.GONE, game.findViewById(R.id.dialog).getVisibility());
+			game.findViewById(lives == 2 ? R.id.b_cancel : R.id.b_ok).performClick();
 			assertEquals(60, view.minutes * 60 + view.seconds);
+			GameHost.step();
+			assertEquals(View.GONE, game.findViewById(R.id.dialog).getVisibility());
 		}
 		GameHost.tick(60);
 		assertTrue(game.gameOver);

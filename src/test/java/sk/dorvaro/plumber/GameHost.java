@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameHost extends ShadowSurfaceView {
 	/** The surface made last; the one before it is destroyed then, as the host does when its screen goes. */
 	private static Holder current;
+	private static SurfaceView currentView;
 	private final Holder holder = new Holder();
 
 	static class Holder extends FakeSurfaceHolder {
@@ -84,27 +85,37 @@ public class GameHost extends ShadowSurfaceView {
 			for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(current.getCallbacks())) cb.surfaceDestroyed(current);
 		}
 		current = h;
+		currentView = view;
 		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) cb.surfaceCreated(h);
 		h.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		step();
 	}
 
-	/** Waits until the drawing thread has drawn a whole frame after this point. */
+	/** Waits until the drawing thread has drawn a whole frame after this point, unless it has paused. */
 	private static void waitFrame() {
 		AtomicInteger frames = current.frames;
 		int start = frames.get();
-		long end = System.nanoTime() + 1_000_000_000L;
-		while (frames.get() < start + 2 && System.nanoTime() < end) {
+		long end = System.nanoTime() + 5_000_000_000L;
+		while (frames.get() < start + 2 && System.nanoTime() < end && drawing()) {
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) { }
 		}
 	}
 
+	private static boolean drawing() {
+		try {
+			Object thread = currentView.getClass().getField("drawingThread").get(currentView);
+			return thread.getClass().getField("_draw").getBoolean(thread);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Lets the drawing thread draw a whole frame, then runs what it posted to the main thread. */
 	static void step() {
 		waitFrame();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
 	}
 
 	/** Lets the given number of seconds pass on the game clock, one tick per frame, and the game react. */

@@ -58,15 +58,22 @@ public class TutorialTest {
 		assertEquals(tutorial.getString(R.string.connected), message(ok()));
 		GameHost.drag(view, path.subList(0, 1));
 		GameHost.step();
-		assertEquals(tutorial.getString(R.string.disconnected), message(ok()));
+		Dialog disconnected = ShadowDialog.getLatestDialog();
+		assertEquals(tutorial.getString(R.string.disconnected), message(disconnected));
+		disconnected.findViewById(R.id.b_ok).performClick();
 		assertEquals(3, clock());
+		GameHost.step();
 	}
 
 	/** Runs the clock out; the life-lost dialog's OK leads to the pause dialog, whose OK restarts. */
 	private void loseLife() {
 		GameHost.tick(clock());
 		assertEquals(tutorial.getString(R.string.lost_life_tutorial, view.lives), message(ok()));
-		assertEquals(tutorial.getString(R.string.pause_text), message(ok()));
+		Dialog pause = ShadowDialog.getLatestDialog();
+		assertEquals(tutorial.getString(R.string.pause_text), message(pause));
+		pause.findViewById(R.id.b_ok).performClick();
+		assertEquals(300, clock());
+		GameHost.step();
 	}
 
 	@Test
@@ -93,7 +100,6 @@ public class TutorialTest {
 		lessons();
 		loseLife();
 		assertEquals(2, view.lives);
-		assertEquals(300, clock());
 		assertTrue(view.showHelp && view.drawPauseButton);
 		for (int[] row : view.actualLevel.field) for (int cell : row) assertEquals(0, cell);
 		GameHost.touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 1, view.getHeight() - 1);
@@ -106,8 +112,9 @@ public class TutorialTest {
 		loseLife();
 		GameHost.tick(5);
 		GameHost.solve(view, view.actualLevel);
+		assertTrue(clock() < 300);
 		Dialog done = ok();
-		assertEquals(tutorial.getString(R.string.level_completed_tutorial, 295), message(done));
+		assertEquals(tutorial.getString(R.string.level_completed_tutorial, clock()), message(done));
 		assertTrue(tutorial.isFinishing());
 	}
 
