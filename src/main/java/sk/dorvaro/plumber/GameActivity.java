@@ -1095,6 +1095,7 @@ public class GameActivity extends Activity
                 finish();
                 break;
             }
+            view.levelsToGo = levelsToGo.length - actualLevel;
         }
     };
 

@@ -207,6 +207,8 @@ public class LevelChooserActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.level_chooser);
+		// The layout opens in level mode, so the mode must too.
+		isGallery = false;
 
 		this.cxt = this;
 	}

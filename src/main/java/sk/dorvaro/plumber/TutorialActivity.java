@@ -305,7 +305,7 @@ public class TutorialActivity extends Activity
         ((TextView)textEntryView.findViewById(R.id.t_title)).setTypeface(tf);
         ((TextView)textEntryView.findViewById(R.id.t_message)).setTypeface(tf);
         ((TextView)textEntryView.findViewById(R.id.t_title)).setText(R.string.game_over);
-    	((TextView)textEntryView.findViewById(R.id.t_message)).setText(getString(R.string.game_over_text_tutorial, getString(R.string.game_win), score));
+    	((TextView)textEntryView.findViewById(R.id.t_message)).setText(getString(R.string.game_over_text_tutorial, "", score));
     	textEntryView.findViewById(R.id.b_ok).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

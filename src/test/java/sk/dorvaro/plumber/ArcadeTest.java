@@ -78,7 +78,7 @@ public class ArcadeTest {
 		}
 		GameHost.tick(60);
 		assertTrue(game.gameOver);
-		assertEquals(game.getString(R.string.game_over_text, "", 0), panel(game));
+		assertEquals("Your score: 0", panel(game));
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class ArcadeTest {
 			}
 		}
 		assertTrue(game.gameOver);
-		assertEquals(game.getString(R.string.game_over_text, game.getString(R.string.game_win), score + 3 * 10000), panel(game));
+		assertEquals("You won! Your score: " + (score + 3 * 10000), panel(game));
 	}
 
 	@Test
@@ -168,11 +168,13 @@ public class ArcadeTest {
 
 		GameHost.touch(view, android.view.MotionEvent.ACTION_DOWN, view.getWidth() - 1, view.getHeight() - 1);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.controls).getVisibility());
-		int level = view.actualLevel.level;
+		int level = view.actualLevel.level, toGo = view.levelsToGo;
 		press(game, R.id.b_prev_level);
 		assertNotEquals(level, view.actualLevel.level);
+		assertEquals(toGo + 1, view.levelsToGo);
 		press(game, R.id.b_next_level);
 		assertEquals(level, view.actualLevel.level);
+		assertEquals(toGo, view.levelsToGo);
 		press(game, R.id.b_next_diff);
 		assertEquals(1, view.actualLevel.difficulty);
 		press(game, R.id.b_prev_diff);

@@ -144,25 +144,32 @@ public class StoryTest {
 		DB.update(org.robolectric.RuntimeEnvironment.getApplication(), new LevelStat(0, 1, 0, 0));
 		LevelChooserActivity c = chooser();
 		c.findViewById(R.id.b_gallery).performClick();
-		try {
-			assertEquals(c.getString(R.string.choose_levels), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
-			cell(c, 0, 2).performClick();
-			assertEquals(c.getString(R.string.level_not_beaten), ShadowToast.getTextOfLatestToast());
-			cell(c, 0, 1).performClick();
-			Dialog d = ShadowDialog.getLatestDialog();
-			SolutionView solution = (SolutionView) d.findViewById(R.id.view_game);
-			LevelManager lm = new LevelManager(c);
-			Level expected = new Level();
-			expected.initialize(lm.loadLevel(0, 0), 0, 0, null);
-			expected.initializeSolution(lm.loadLevelSolution(0, 0));
-			assertArrayEquals(expected.field, solution.actualLevel.field);
-			GameHost.makeSurface(solution);
-			GameHost.step();
-			assertTrue(d.isShowing());
-			d.findViewById(R.id.b_ok).performClick();
-			assertTrue(!d.isShowing());
-		} finally {
-			c.findViewById(R.id.b_gallery).performClick();
-		}
+		assertEquals(c.getString(R.string.choose_levels), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
+		cell(c, 0, 2).performClick();
+		assertEquals(c.getString(R.string.level_not_beaten), ShadowToast.getTextOfLatestToast());
+		cell(c, 0, 1).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		SolutionView solution = (SolutionView) d.findViewById(R.id.view_game);
+		LevelManager lm = new LevelManager(c);
+		Level expected = new Level();
+		expected.initialize(lm.loadLevel(0, 0), 0, 0, null);
+		expected.initializeSolution(lm.loadLevelSolution(0, 0));
+		assertArrayEquals(expected.field, solution.actualLevel.field);
+		GameHost.makeSurface(solution);
+		GameHost.step();
+		assertTrue(d.isShowing());
+		d.findViewById(R.id.b_ok).performClick();
+		assertTrue(!d.isShowing());
+	}
+
+	@Test
+	public void chooserLeftInSolutionsModeReopensInLevelMode() {
+		LevelChooserActivity c = chooser();
+		c.findViewById(R.id.b_gallery).performClick();
+		assertEquals(c.getString(R.string.choose_levels), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
+		MenuTest.controller.pause().stop().destroy();
+		c = chooser();
+		assertEquals(c.getString(R.string.show_solutions), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
+		play(c, 0, 1);
 	}
 }

@@ -124,7 +124,7 @@ public class TutorialTest {
 		while (view.lives > 0) loseLife();
 		GameHost.tick(clock());
 		Dialog over = ok();
-		assertEquals(tutorial.getString(R.string.game_over_text_tutorial, tutorial.getString(R.string.game_win), 0), message(over));
+		assertEquals("Your score: 0", message(over));
 		assertTrue(tutorial.isFinishing());
 	}
 }
