@@ -13,8 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -229,13 +227,13 @@ public class ArcadeTest {
 	}
 
 	@Test
-	public void soundsAndVibrationFollowTheSettings() throws Exception {
+	public void soundsAndVibrationFollowTheSettings() {
 		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
 			.putBoolean("game_sound", false).putBoolean("game_vibrate", false).commit();
 		GameActivity game = newGame(R.id.b_new_sprint);
 		GameView view = view(game);
 		NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
-		ShadowSoundPool pool = shadowOf((android.media.SoundPool) field(field(game, "soundManager"), "mSoundPool"));
+		ShadowSoundPool pool = shadowOf((android.media.SoundPool) GameHost.field(GameHost.field(game, "soundManager"), "mSoundPool"));
 		GameHost.drag(view, GameHost.solutionPath(view.actualLevel, 0));
 		assertFalse(pool.wasResourcePlayed(R.raw.connected));
 		assertEquals(0, shadowOf(nm).size());
@@ -243,11 +241,5 @@ public class ArcadeTest {
 		GameHost.drag(view, GameHost.solutionPath(view.actualLevel, 1));
 		assertTrue(pool.wasResourcePlayed(R.raw.connected));
 		assertEquals(1, shadowOf(nm).size());
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

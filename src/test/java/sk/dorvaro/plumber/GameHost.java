@@ -136,11 +136,12 @@ public class GameHost extends ShadowSurfaceView {
 		return texts;
 	}
 
-	static float field(SurfaceView view, String name) {
+	/** A field of the object, private ones included. */
+	static Object field(Object o, String name) {
 		try {
-			Field f = view.getClass().getDeclaredField(name);
+			Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return ((Number) f.get(view)).floatValue();
+			return f.get(o);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -155,7 +156,7 @@ public class GameHost extends ShadowSurfaceView {
 
 	/** Drags a finger from the first cell through the others, each a {row, col} of the board. */
 	static void drag(SurfaceView view, List<int[]> cells) {
-		float size = field(view, "elementSize"), gap = field(view, "xGap");
+		float size = ((Number) field(view, "elementSize")).floatValue(), gap = ((Number) field(view, "xGap")).floatValue();
 		for (int i = 0; i < cells.size(); i++) {
 			int[] c = cells.get(i);
 			touch(view, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, gap + c[1] * size + size / 2, c[0] * size + size / 2);

@@ -55,6 +55,10 @@ public class StoryTest {
 		return ((TextView) cell.findViewById(R.id.t_levtime)).getText().toString();
 	}
 
+	static String galleryLabel(LevelChooserActivity c) {
+		return ((TextView) c.findViewById(R.id.b_gallery)).getText().toString();
+	}
+
 	/** The stars image shown in a chooser cell or the game's panel. */
 	static int stars(View cell) {
 		return shadowOf(((ImageView) cell.findViewById(R.id.i_rating)).getDrawable()).getCreatedFromResId();
@@ -144,7 +148,7 @@ public class StoryTest {
 		DB.update(org.robolectric.RuntimeEnvironment.getApplication(), new LevelStat(0, 1, 0, 0));
 		LevelChooserActivity c = chooser();
 		c.findViewById(R.id.b_gallery).performClick();
-		assertEquals(c.getString(R.string.choose_levels), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
+		assertEquals(c.getString(R.string.choose_levels), galleryLabel(c));
 		cell(c, 0, 2).performClick();
 		assertEquals(c.getString(R.string.level_not_beaten), ShadowToast.getTextOfLatestToast());
 		cell(c, 0, 1).performClick();
@@ -166,10 +170,10 @@ public class StoryTest {
 	public void chooserLeftInSolutionsModeReopensInLevelMode() {
 		LevelChooserActivity c = chooser();
 		c.findViewById(R.id.b_gallery).performClick();
-		assertEquals(c.getString(R.string.choose_levels), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
+		assertEquals(c.getString(R.string.choose_levels), galleryLabel(c));
 		MenuTest.controller.pause().stop().destroy();
 		c = chooser();
-		assertEquals(c.getString(R.string.show_solutions), ((TextView) c.findViewById(R.id.b_gallery)).getText().toString());
+		assertEquals(c.getString(R.string.show_solutions), galleryLabel(c));
 		play(c, 0, 1);
 	}
 }
