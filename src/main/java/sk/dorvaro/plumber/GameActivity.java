@@ -327,6 +327,11 @@ public class GameActivity extends Activity
         }
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
         parseLevelsToGo(sp.getString(prefix+"generatedLevels", null));
+        if (levelsToGo == null)
+        {
+            // parseLevelsToGo has already closed the activity, so there is no level to load.
+            return;
+        }
         actualLevel = sp.getInt(prefix+"actualLevel", 0);
         score = sp.getInt(prefix+"score", 0);
         training = sp.getBoolean(prefix+"training", false);

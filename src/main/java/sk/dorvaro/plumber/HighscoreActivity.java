@@ -136,10 +136,11 @@ public class HighscoreActivity extends Activity {
 	public static HighScore[] getHighScoresToUpload(Context ctx) {
 		SQLiteDatabase myDB = null;
 		HighScore[] scores = null;
+		Cursor c = null;
 		try {
 			myDB = ctx.openOrCreateDatabase("plumber", 0, null);
 			createTable(myDB);
-			Cursor c = myDB.rawQuery("SELECT * FROM scores210 WHERE send = 1 ", null);
+			c = myDB.rawQuery("SELECT * FROM scores210 WHERE send = 1 ", null);
 			if (c != null) {
 				int playerCol = c.getColumnIndex("player");
 				int scoreCol = c.getColumnIndex("score");
@@ -165,6 +166,10 @@ public class HighscoreActivity extends Activity {
 		} catch (Exception e) {
 			Log.e("plumber", "Error", e);
 		} finally {
+			// With no pending rows the first read throws before the close above.
+			if (c != null) {
+				c.close();
+			}
 			if (myDB != null) {
 				myDB.close();
 			}

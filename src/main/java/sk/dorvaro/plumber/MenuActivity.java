@@ -251,6 +251,7 @@ public class MenuActivity extends Activity {
 		});
 		textEntryView.findViewById(R.id.b_training).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				v.setEnabled(false);
 				i.putExtra("type", 5);
 				startActivity(i);
 				d.dismiss();

@@ -436,7 +436,7 @@ public class TutorialActivity extends Activity
         ((Button)textEntryView.findViewById(R.id.b_ok)).setTypeface(tf);
         ((TextView)textEntryView.findViewById(R.id.t_title)).setTypeface(tf);
         ((TextView)textEntryView.findViewById(R.id.t_message)).setTypeface(tf);
-        ((TextView)textEntryView.findViewById(R.id.t_title)).setText(R.string.congratulations);
+        ((TextView)textEntryView.findViewById(R.id.t_title)).setText(R.string.tutorial);
     	((TextView)textEntryView.findViewById(R.id.t_message)).setText(R.string.pause_text);
     	textEntryView.findViewById(R.id.b_ok).setOnClickListener(new View.OnClickListener(){
             @Override

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import sk.dorvaro.plumber.helper.HighScore;
 import sk.dorvaro.plumber.helper.level.Level;
@@ -84,6 +85,7 @@ public class ArcadeTest {
 		GameActivity game = newGame(R.id.b_new_sprint);
 		GameView view = view(game);
 		assertEquals(2, view.levelsToGo);
+		assertFalse(GameHost.changeSurface(view).isAlive());
 		GameHost.tick(3);
 		int score = 0;
 		for (int level = 1; level <= 10; level++) {
@@ -208,6 +210,16 @@ public class ArcadeTest {
 		assertEquals(score, again.score);
 		assertEquals(1, again.levelsToGo);
 		assertTrue(again.actualLevel.isConnected(again.actualLevel.baseElements[0].type));
+	}
+
+	@Test
+	public void continueWithNoSavedLevelsShowsAnErrorAndCloses() {
+		MenuActivity menu = MenuTest.startMenu();
+		menu.getSharedPreferences(GameActivity.PREFS_NAME, 0).edit().putInt("diff", 0).putBoolean("gameOver", false).commit();
+		arcadeDialog(menu).findViewById(R.id.b_continue).performClick();
+		GameActivity game = (GameActivity) MenuTest.follow(menu, GameActivity.class);
+		assertTrue(game.isFinishing());
+		assertEquals(game.getString(R.string.resume_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -91,6 +91,14 @@ public class GameHost extends ShadowSurfaceView {
 		step();
 	}
 
+	/** Changes the view's surface once more, as a new size does, and returns the thread that drew before. */
+	static Thread changeSurface(SurfaceView view) {
+		Thread before = (Thread) field(view, "drawingThread");
+		((GameHost) Shadow.extract(view)).holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		step();
+		return before;
+	}
+
 	/** Waits until the drawing thread has drawn a whole frame after this point, unless it has paused. */
 	private static void waitFrame() {
 		AtomicInteger frames = current.frames;

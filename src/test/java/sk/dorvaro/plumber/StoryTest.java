@@ -24,6 +24,7 @@ import sk.dorvaro.plumber.view.SolutionView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,7 @@ public class StoryTest {
 		assertArrayEquals(expected.field, solution.actualLevel.field);
 		GameHost.makeSurface(solution);
 		GameHost.step();
+		assertFalse(GameHost.changeSurface(solution).isAlive());
 		assertTrue(d.isShowing());
 		d.findViewById(R.id.b_ok).performClick();
 		assertTrue(!d.isShowing());

@@ -84,6 +84,7 @@ public class TutorialTest {
 		GameHost.tick(3);
 		assertEquals(600, clock());
 		ok();
+		assertFalse(GameHost.changeSurface(view).isAlive());
 		int started = clock();
 		GameHost.tick(3);
 		assertEquals(started - 3, clock());

@@ -168,14 +168,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // A thread started by an earlier change of this surface is stopped before a new one starts.
+        surfaceDestroyed(holder);
         h = height;
         w = width;
 
-        // actualLevel must be set before the surface appears. If building the level fails, the
-        // shutdown dialog is shown and no drawing thread is started.
+        // actualLevel must be set before the surface appears. If building the level fails, also for
+        // lack of memory, the shutdown dialog is shown and no drawing thread is started.
         try{
             initLevel(h, w, false);
-        }catch(Exception e){
+        }catch(Exception | OutOfMemoryError e){
             ((GameActivity)c).handleShutdownDialog();
             return;
         }
@@ -319,7 +321,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
     /* clear threads of this surface view */
     public void surfaceDestroyed(SurfaceHolder holder){
       // The thread checks its flags about every 25 ms, so join returns after the current frame.
-      // Interrupts are ignored so the surface is not freed while the thread still draws.
+      // Interrupts are ignored so the surface is not freed while the thread still draws. No thread
+      // exists when building the level failed.
+      if (drawingThread == null) return;
       boolean retry = true;
       drawingThread._draw = false;
       drawingThread.setRunning(false);
@@ -670,8 +674,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
                }
              }
 
-             lastTouchedBaseElement[0] = (int) y/elementSize;
-             lastTouchedBaseElement[1] = (int) (x-xGap) / elementSize;
+             // Clamped to the grid as in whichElementTouched, e.g. for a touch below the bottom row.
+             lastTouchedBaseElement[0] = Math.min((int) y/elementSize, actualLevel.rows - 1);
+             lastTouchedBaseElement[1] = Math.max(0, Math.min((int) (x-xGap) / elementSize, actualLevel.cols - 1));
 
              /* clear the touched color and start a new flow from the touched element */
              clearColor(actualLevel.field, color);
@@ -892,7 +897,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
       actualLevel = level;
       try{
           initLevel(this.h, this.w, true);
-      }catch (Exception e){
+      }catch (Exception | OutOfMemoryError e){
           ((GameActivity)c).handleShutdownDialog();
       }
       this.score = p;
@@ -1015,11 +1020,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
 
 
   /**
-   * Stops the loop without waiting; recycled bitmaps cannot be drawn afterwards.
+   * Stops the loop and waits for the thread to end, because recycled bitmaps cannot be drawn.
    */
   public void cleanup(){
     drawingThread._draw = false;
     drawingThread.setRunning(false);
+    try { drawingThread.join(); } catch (InterruptedException e) {}
 
     red.recycle();
     green.recycle();
@@ -1054,8 +1060,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
   public class DrawingThread extends Thread{
     private SurfaceHolder _surfaceHolder;
     private GameView _panel;
-    private boolean _run = false;
-    public boolean _draw = false;
+    private volatile boolean _run = false;
+    public volatile boolean _draw = false;
     private long mTimer;
 
     public DrawingThread(SurfaceHolder surfaceHolder, GameView panel){
@@ -1195,6 +1201,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
       // stays straight.
       if(i!=0){
         if((e.row == points.get(i-1).row) && (e.col == points.get(i-1).col)){
+          ++i;
           continue;
         }
         int row = e.row - points.get(i-1).row;

@@ -131,6 +131,9 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { 
+		// A thread started by an earlier change of this surface is stopped first.
+		if (drawingThread != null)
+			surfaceDestroyed(holder);
 		h = height;
 		w = width;
 		// actualLevel must be set through setActualLevel first; any error in initLevel is dropped
@@ -490,8 +493,8 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 	
 	public class DrawingThread extends Thread {
-		private boolean _run = false;
-		public boolean _draw = false;
+		private volatile boolean _run = false;
+		public volatile boolean _draw = false;
 		private SurfaceHolder _surfaceHolder;
 		private SolutionView _panel;
 		private long mTimer;
@@ -567,11 +570,13 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 	
 	/**
-	 * The bitmaps are recycled, so the view must not draw after this.
+	 * The bitmaps are recycled, so the view must not draw after this: the thread is stopped and
+	 * waited for first.
 	 */
 	public void cleanup() {
 		drawingThread._draw = false;
 		drawingThread.setRunning(false);
+		try { drawingThread.join(); } catch (InterruptedException e) {}
 		red.recycle();
 		green.recycle();
 		blue.recycle();

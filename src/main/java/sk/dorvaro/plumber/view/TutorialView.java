@@ -179,6 +179,9 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		// A thread started by an earlier change of this surface is stopped first.
+		if (drawingThread != null)
+			surfaceDestroyed(holder);
 		h = height;
 		w = width;
 		// Every surface change rebuilds the level graphics and starts a fresh drawing thread.
@@ -487,11 +490,11 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 						((TutorialActivity) c).playSound(1);
 					}
 				}
-				// The (int) cast binds before the division, so this is integer division. Unlike
-				// whichElementTouched, the result is not clamped to the grid.
-				lastTouchedBaseElement[0] = (int) y / elementSize;
-				lastTouchedBaseElement[1] = (int) (x - xGap)
-						/ elementSize;
+				// The (int) cast binds before the division, so this is integer division. As in
+				// whichElementTouched, the result is clamped to the grid.
+				lastTouchedBaseElement[0] = Math.min((int) y / elementSize, actualLevel.rows - 1);
+				lastTouchedBaseElement[1] = Math.max(0, Math.min((int) (x - xGap)
+						/ elementSize, actualLevel.cols - 1));
 				clearColor(actualLevel.field, color);
 				points.clear();
 				// The base cell is the first point, with direction -1. It is never drawn as pipe,
@@ -776,6 +779,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		points.clear();
 		actualLevel = lvl;
 		initLevel(h, w, true);
+		// As in surfaceChanged, the HUD positions are taken again from the rescaled icons.
+		setSizes();
 		score = s;
 	}
 
@@ -796,11 +801,13 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 				clearColor(actualLevel.field, R.color.purple);
 				// The notification is static and shared. The long pattern is swapped in for this
 				// one notify and then restored, so touches keep the short one.
-				notif.vibrate = longVibes;
-				NotificationManager mgr = (NotificationManager) c
-						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mgr.notify(R.string.app_name, notif);
-				notif.vibrate = shortVibes;
+				if (Prefs.isVibrateAllowed(c)) {
+					notif.vibrate = longVibes;
+					NotificationManager mgr = (NotificationManager) c
+							.getSystemService(Context.NOTIFICATION_SERVICE);
+					mgr.notify(R.string.app_name, notif);
+					notif.vibrate = shortVibes;
+				}
 			}
 		}
 	}
@@ -840,6 +847,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	public void cleanup() {
 		drawingThread._draw = false;
 		drawingThread.setRunning(false);
+		// Recycled bitmaps cannot be drawn, so the thread is waited for first.
+		try { drawingThread.join(); } catch (InterruptedException e) {}
 
 		background.recycle();
 		blue.recycle();
@@ -1036,6 +1045,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 						.get(i - 1).col)) {
 					// preco sa tu pravidelne objavuje stejny element dvakrat
 					elem.direction = direction;
+					++i;
 					continue;
 				}
 
@@ -1268,8 +1278,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		private SurfaceHolder _surfaceHolder;
 		private long mTimer;
 
-		private boolean _run = false;
-		public boolean _draw = false;
+		private volatile boolean _run = false;
+		public volatile boolean _draw = false;
 
 		public DrawingThread(SurfaceHolder surfaceHolder, TutorialView panel) {
 			_surfaceHolder = surfaceHolder;

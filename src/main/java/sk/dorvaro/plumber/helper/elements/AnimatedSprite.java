@@ -55,9 +55,9 @@ public class AnimatedSprite {
 		{
 			mFrameTimer = gameTime;
 			mCurrentFrame += difference;
-			// The frame index runs back and forth between -mNoOfFrames and mNoOfFrames, reversing
-			// direction at each end.
-			if (mCurrentFrame >= mNoOfFrames || mCurrentFrame <= -mNoOfFrames)
+			// The frame index runs back and forth between 0 and mNoOfFrames, reversing direction
+			// at each end, so the tilt in draw swings evenly about frame 4 of 8.
+			if (mCurrentFrame >= mNoOfFrames || mCurrentFrame <= 0)
 			{
 				difference *= -1;
 			}

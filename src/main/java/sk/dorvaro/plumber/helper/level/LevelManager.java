@@ -147,6 +147,7 @@ public class LevelManager {
 				  line = reader.readLine();
 				  count ++;
 			  }while(line!=null && count<=level);
+			  reader.close();
 			  result=line;
 		  } catch (Exception e) {
 			  Log.e("plumber", "error by reading solutions: ", e);
