@@ -161,12 +161,11 @@ public class HighscoreActivity extends Activity {
 					scores[i].id = c.getInt(idCol);
 					i++;
 				} while (c.moveToNext());
-				c.close();
 			}
 		} catch (Exception e) {
 			Log.e("plumber", "Error", e);
 		} finally {
-			// With no pending rows the first read throws before the close above.
+			// Closed here also when the first read throws, as it does with no pending rows.
 			if (c != null) {
 				c.close();
 			}

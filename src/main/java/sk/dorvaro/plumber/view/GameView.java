@@ -1023,9 +1023,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
    * Stops the loop and waits for the thread to end, because recycled bitmaps cannot be drawn.
    */
   public void cleanup(){
-    drawingThread._draw = false;
-    drawingThread.setRunning(false);
-    try { drawingThread.join(); } catch (InterruptedException e) {}
+    surfaceDestroyed(getHolder());
 
     red.recycle();
     green.recycle();

@@ -574,9 +574,7 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 	 * waited for first.
 	 */
 	public void cleanup() {
-		drawingThread._draw = false;
-		drawingThread.setRunning(false);
-		try { drawingThread.join(); } catch (InterruptedException e) {}
+		surfaceDestroyed(getHolder());
 		red.recycle();
 		green.recycle();
 		blue.recycle();

@@ -845,10 +845,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	public void cleanup() {
-		drawingThread._draw = false;
-		drawingThread.setRunning(false);
-		// Recycled bitmaps cannot be drawn, so the thread is waited for first.
-		try { drawingThread.join(); } catch (InterruptedException e) {}
+		// Recycled bitmaps cannot be drawn, so the thread is stopped and waited for first.
+		surfaceDestroyed(getHolder());
 
 		background.recycle();
 		blue.recycle();
