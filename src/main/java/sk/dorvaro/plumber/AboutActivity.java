@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 
 import sk.dorvaro.plumber.helper.ErrorReporter;
+import sk.dorvaro.plumber.helper.Intents;
 import sk.dorvaro.plumber.helper.Prefs;
 
 public class AboutActivity extends Activity{
@@ -86,7 +87,7 @@ public class AboutActivity extends Activity{
 		Button tutorial = (Button) findViewById(R.id.b_tutorial);
 		tutorial.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent myIntent = new Intent("sk.dorvaro.plumber.intent.action.Tutorial");
+				Intent myIntent = new Intent(Intents.TUTORIAL);
 				startActivity(myIntent);
 			}
 		});

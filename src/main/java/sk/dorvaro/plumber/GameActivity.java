@@ -49,7 +49,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.ByteArrayBuffer;
 
 import sk.dorvaro.plumber.helper.Alerts;
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.DB;
+import sk.dorvaro.plumber.helper.Intents;
 import sk.dorvaro.plumber.helper.Prefs;
 import sk.dorvaro.plumber.helper.level.Level;
 import sk.dorvaro.plumber.helper.level.LevelManager;
@@ -193,14 +195,14 @@ public class GameActivity extends Activity
         super.onStart();
         
 			FlurryAgent.setCaptureUncaughtExceptions(false);
-			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+			FlurryAgent.onStartSession(this, Constants.FLURRYID);
         if (getIntent() != null && getIntent().getAction() != null)
         {
-            if ("sk.dorvaro.plumber.intent.action.Game".equals(getIntent().getAction()))
+            if (Intents.GAME.equals(getIntent().getAction()))
             {
                 newGame();
             }
-            else if ("sk.dorvaro.plumber.intent.action.GameResume".equals(getIntent().getAction()))
+            else if (Intents.GAME_RESUME.equals(getIntent().getAction()))
             {
                 resumeGame();
             }
@@ -793,8 +795,8 @@ public class GameActivity extends Activity
         	if (getResources().getBoolean(R.bool.use_server))
         	{
 	            // The network call runs off the UI thread and reports back only through handler,
-	            // where arg1 is 0 on failure, 1 when the body is exactly "0", and 2 for any other
-	            // reply.
+	            // where arg1 is MSG_NO_NETWORK on failure, MSG_INSERT when the body is exactly "0",
+	            // and MSG_DB_ERROR for any other reply.
 	            new Thread(new Runnable()
 	            {
 	                public void run()
@@ -833,7 +835,7 @@ public class GameActivity extends Activity
 	                    catch (Exception e)
 	                    {
 	                        Message msg = Message.obtain();
-	                        msg.arg1 = 0;
+	                        msg.arg1 = Constants.MSG_NO_NETWORK;
 	                        handler.sendMessageDelayed(msg, 50);
 	                        return;
 	                    }
@@ -841,11 +843,11 @@ public class GameActivity extends Activity
 	                    Message msg = Message.obtain();
 	                    if ("0".equals(responseText))
 	                    {
-	                        msg.arg1 = 1;
+	                        msg.arg1 = Constants.MSG_INSERT;
 	                    }
 	                    else
 	                    {
-	                        msg.arg1 = 2;
+	                        msg.arg1 = Constants.MSG_DB_ERROR;
 	                    }
 
 	                    handler.sendMessageDelayed(msg, 50);
@@ -993,17 +995,17 @@ public class GameActivity extends Activity
     	
     }
     /**
-     * Can be called off the UI thread. It posts arg1 5 so the dialog is built by handler.
+     * Can be called off the UI thread. It posts MSG_SHUTDOWN so the dialog is built by handler.
      */
     public void handleShutdownDialog() {
     	Message msg = Message.obtain();
-    	msg.arg1 = 5;
+    	msg.arg1 = Constants.MSG_SHUTDOWN;
     	handler.sendMessage(msg);
     }
 
     /**
      * Created with the activity on the UI thread, so toasts and dialogs requested from other
-     * threads (upload results, handleShutdownDialog's arg1 5) appear there.
+     * threads (upload results, handleShutdownDialog's MSG_SHUTDOWN) appear there.
      */
     private Handler handler = new Handler()
     {
@@ -1012,16 +1014,16 @@ public class GameActivity extends Activity
         {
             switch (msg.arg1)
             {
-            case 0:
+            case Constants.MSG_NO_NETWORK:
                 Toast.makeText(GameActivity.this, R.string.network_problems, Toast.LENGTH_LONG).show();
                 break;
-            case 1:
+            case Constants.MSG_INSERT:
                 Toast.makeText(GameActivity.this, R.string.sucess_insert, Toast.LENGTH_LONG).show();
                 break;
-            case 2:
+            case Constants.MSG_DB_ERROR:
                 Toast.makeText(GameActivity.this, R.string.db_error, Toast.LENGTH_LONG).show();
                 break;
-            case 5:
+            case Constants.MSG_SHUTDOWN:
             	showShutdownDialog();
             	break;
             }

@@ -39,6 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.ByteArrayBuffer;
 
 import sk.dorvaro.plumber.helper.Alerts;
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.HighScore;
 import sk.dorvaro.plumber.helper.Prefs;
 
@@ -50,22 +51,23 @@ public class HighscoreActivity extends Activity {
 	private boolean getScoresRun = false;
 	/**
 	 * The handler is created with the activity, so handleMessage runs on the UI thread. The worker
-	 * thread reports through it instead of touching the WebView itself. arg1 is 0 for a network
-	 * error, 2 for a database error and 3 when msg.obj holds a finished page.
+	 * thread reports through it instead of touching the WebView itself. arg1 is MSG_NO_NETWORK for a
+	 * network error, MSG_DB_ERROR for a database error and MSG_SCORE_READ when msg.obj holds a
+	 * finished page.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-				case 0:
+				case Constants.MSG_NO_NETWORK:
 					Alerts.showOKDialog(HighscoreActivity.this, R.string.warning, R.string.network_problems, android.R.string.ok);
 					setProgressBarIndeterminateVisibility(false);
 					break;
-				case 2:
+				case Constants.MSG_DB_ERROR:
 					Alerts.showOKDialog(HighscoreActivity.this, R.string.warning, R.string.db_error, android.R.string.ok);
 					setProgressBarIndeterminateVisibility(false);
 					break;
-				case 3:
+				case Constants.MSG_SCORE_READ:
 					webview.loadDataWithBaseURL("highscores.html", (String) msg.obj, "text/html", "UTF-8", "highscores.htm");
 					setProgressBarIndeterminateVisibility(false);
 					break;
@@ -342,7 +344,7 @@ public class HighscoreActivity extends Activity {
 						} catch (Exception e) {
 							Log.e("plumber", "error: ", e);
 							Message msg = Message.obtain();
-							msg.arg1 = 0;
+							msg.arg1 = Constants.MSG_NO_NETWORK;
 							// The error goes through the handler because the dialog must be shown
 							// on the UI thread.
 							handler.sendMessageDelayed(msg, 50);
@@ -389,7 +391,7 @@ public class HighscoreActivity extends Activity {
 		page += "</body></html>";
 		Message msg = Message.obtain();
 		Log.d("plumber", "Response: " + responseText);
-		msg.arg1 = 3;
+		msg.arg1 = Constants.MSG_SCORE_READ;
 		msg.obj = page;
 		handler.sendMessageDelayed(msg, 50);
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import sk.dorvaro.plumber.helper.DB;
+import sk.dorvaro.plumber.helper.Intents;
 import sk.dorvaro.plumber.helper.level.Level;
 import sk.dorvaro.plumber.helper.level.LevelManager;
 import sk.dorvaro.plumber.helper.level.LevelStat;
@@ -333,9 +334,9 @@ public class LevelChooserActivity extends Activity {
 						showSolution(diff, level);
 					}
 					} else {
-						Intent nextLevel = new Intent("sk.dorvaro.plumber.intent.action.Game");
+						Intent nextLevel = new Intent(Intents.GAME);
 						// diff and level are the 0-based values decoded from the cell id.
-						nextLevel.putExtra("type", 6);
+						nextLevel.putExtra("type", GameActivity.GAME_STORY);
 						nextLevel.putExtra("diff", diff);
 						nextLevel.putExtra("level", level);
 						startActivity(nextLevel);

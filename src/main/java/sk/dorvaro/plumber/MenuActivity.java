@@ -40,8 +40,10 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.ByteArrayBuffer;
 
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.ErrorReporter;
 import sk.dorvaro.plumber.helper.HighScore;
+import sk.dorvaro.plumber.helper.Intents;
 import sk.dorvaro.plumber.helper.Prefs;
 
 /**
@@ -82,7 +84,7 @@ public class MenuActivity extends Activity {
 		// Flurry's own crash capture is off; crash files are collected through ErrorReporter in
 		// initCrashReporter.
 		FlurryAgent.setCaptureUncaughtExceptions(false);
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRYID);
 		// Re-read on every onStart so a change made on the Preferences screen applies when the
 		// user comes back to the menu.
 		flashingOff = Prefs.isFlashingOff(this);
@@ -92,7 +94,7 @@ public class MenuActivity extends Activity {
 		// Create Options button click listener
 		oc = new OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent("sk.dorvaro.plumber.intent.action.Preferences");
+				Intent i = new Intent(Intents.PREFERENCES);
 				startActivity(i);
 			}
 		};
@@ -101,14 +103,14 @@ public class MenuActivity extends Activity {
 		oc = new OnClickListener() {
 			public void onClick(View v) {
 				// Show Continue option if there is one to continue
-				SharedPreferences sp = getSharedPreferences("skhalmiconnectoo", MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(GameActivity.PREFS_NAME, MODE_PRIVATE);
 				// A story game is resumable only when story_diff was saved (not the -1 default)
 				// and story_gameOver is stored as false. A missing story_gameOver key defaults to
 				// true, so with no saved state the tap goes to the level chooser.
 				if (sp.getInt("story_diff", -1) != -1 && !sp.getBoolean("story_gameOver", true)) {
 					showContinueStoryDialog();
 				} else {
-					startActivity(new Intent("sk.dorvaro.plumber.intent.action.LevelChooser"));
+					startActivity(new Intent(Intents.CHOOSELEVEL));
 				}
 			}
 		};
@@ -116,7 +118,7 @@ public class MenuActivity extends Activity {
 		// Create About button click listener
 		oc = new OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent("sk.dorvaro.plumber.intent.action.About");
+				Intent i = new Intent(Intents.ABOUT);
 				startActivity(i);
 			}
 		};
@@ -124,7 +126,7 @@ public class MenuActivity extends Activity {
 		// Create Highscore button click listener
 		oc = new OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent("sk.dorvaro.plumber.intent.action.Highscores");
+				Intent i = new Intent(Intents.HIGHSCORES);
 				startActivity(i);
 			}
 		};
@@ -149,7 +151,7 @@ public class MenuActivity extends Activity {
 		// Create Tutorial button click listener
 		oc = new OnClickListener() {
 			public void onClick(View view) {
-				startActivity(new Intent("sk.dorvaro.plumber.intent.action.Tutorial"));
+				startActivity(new Intent(Intents.TUTORIAL));
 			}
 		};
 		findViewById(R.id.b_tutorial).setOnClickListener(oc);
@@ -177,7 +179,7 @@ public class MenuActivity extends Activity {
 		d.setContentView(textEntryView);
 		// One intent is shared by every mode button, and each listener overwrites the "type" extra
 		// before starting it: 1 sprint, 2 summer run, 3 marathon, 5 training.
-		final Intent i = new Intent("sk.dorvaro.plumber.intent.action.Game");
+		final Intent i = new Intent(Intents.GAME);
 		
 		// Set custom font on buttons 
 		((Button) textEntryView.findViewById(R.id.b_new_sprint)).setTypeface(tf);
@@ -197,14 +199,14 @@ public class MenuActivity extends Activity {
 			animate(textEntryView.findViewById(R.id.b_cancel), 100, R.anim.push_right_in);
 		}
 		
-		SharedPreferences sp = getSharedPreferences("skhalmiconnectoo", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(GameActivity.PREFS_NAME, MODE_PRIVATE);
 		// Same rule for arcade: diff must be saved and gameOver stored as false. Otherwise
 		// Continue is set to GONE so the remaining buttons close up.
 		if (sp.getInt("diff", -1) != -1 && !sp.getBoolean("gameOver", true)) {
 			textEntryView.findViewById(R.id.b_continue).setOnClickListener(new OnClickListener() {
 				public void onClick(android.view.View view) {
 					view.setEnabled(false);
-					startActivity(new Intent("sk.dorvaro.plumber.intent.action.GameResume"));			
+					startActivity(new Intent(Intents.GAME_RESUME));			
 					d.dismiss();
 				}
 			});
@@ -216,7 +218,7 @@ public class MenuActivity extends Activity {
 				// Disabling the button stops a second tap from launching another game before the
 				// dialog is gone.
 				v.setEnabled(false);
-				i.putExtra("type", 1);
+				i.putExtra("type", GameActivity.GAME_SPRINT);
 				startActivity(i);
 				d.dismiss();
 			}
@@ -224,7 +226,7 @@ public class MenuActivity extends Activity {
 		((Button) textEntryView.findViewById(R.id.b_new_summer_run)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				i.putExtra("type", 2);
+				i.putExtra("type", GameActivity.GAME_RUN);
 				startActivity(i);
 				d.dismiss();
 			}
@@ -239,7 +241,7 @@ public class MenuActivity extends Activity {
 		((Button) textEntryView.findViewById(R.id.b_marathon)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				i.putExtra("type", 3);
+				i.putExtra("type", GameActivity.GAME_MARATHON);
 				startActivity(i);
 				d.dismiss();
 			}
@@ -252,7 +254,7 @@ public class MenuActivity extends Activity {
 		textEntryView.findViewById(R.id.b_training).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				i.putExtra("type", 5);
+				i.putExtra("type", GameActivity.GAME_TRAINING);
 				startActivity(i);
 				d.dismiss();
 			}
@@ -390,10 +392,10 @@ public class MenuActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				final_d.dismiss();
-				Intent startLevelIntent = new Intent("sk.dorvaro.plumber.intent.action.GameResume");
+				Intent startLevelIntent = new Intent(Intents.GAME_RESUME);
 				// Story resume goes through GameResume with type 6. The cancel button doubles as
 				// "choose level" and opens the level chooser.
-				startLevelIntent.putExtra("type", 6);
+				startLevelIntent.putExtra("type", GameActivity.GAME_STORY);
 				startActivity(startLevelIntent);
 			}
 		});
@@ -401,7 +403,7 @@ public class MenuActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				final_d.dismiss();
-				startActivity(new Intent("sk.dorvaro.plumber.intent.action.LevelChooser"));
+				startActivity(new Intent(Intents.CHOOSELEVEL));
 			}
 		});
     	d.show();

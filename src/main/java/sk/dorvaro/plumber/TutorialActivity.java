@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.Prefs;
 import sk.dorvaro.plumber.helper.level.Level;
 import sk.dorvaro.plumber.helper.level.LevelManager;
@@ -70,14 +71,12 @@ public class TutorialActivity extends Activity
 
         soundManager = new SoundManager();
         soundManager.initSounds(getBaseContext());
-        // These ids are the keys later passed to playSound: 1 connected, 2 erased, 3 lost life
-        // (also used for game over), 4 level finish, 5 salka (life lost), 6 round tick.
-        soundManager.addSound(1, R.raw.connected);
-        soundManager.addSound(2, R.raw.erased);
-        soundManager.addSound(3, R.raw.lost_life);
-        soundManager.addSound(4, R.raw.level_finish);
-        soundManager.addSound(6, R.raw.round_tick);
-        soundManager.addSound(5, R.raw.salka);
+        soundManager.addSound(GameActivity.SOUND_CONNECTED, R.raw.connected);
+        soundManager.addSound(GameActivity.SOUND_DISCONNECTED, R.raw.erased);
+        soundManager.addSound(GameActivity.SOUND_GAME_OVER, R.raw.lost_life);
+        soundManager.addSound(GameActivity.SOUND_LEVEL_FINISH, R.raw.level_finish);
+        soundManager.addSound(GameActivity.SOUND_ROUND_TICK, R.raw.round_tick);
+        soundManager.addSound(GameActivity.SOUND_LOST_LIFE, R.raw.salka);
 
         setContentView(view);
 
@@ -92,7 +91,7 @@ public class TutorialActivity extends Activity
     protected void onStart(){
         super.onStart();
         FlurryAgent.setCaptureUncaughtExceptions(false);
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, Constants.FLURRYID);
         // newGame and the welcome dialog run on every onStart. onStop calls finish, so the
         // activity is not normally started again.
         newGame();
@@ -177,7 +176,7 @@ public class TutorialActivity extends Activity
 
                             if (Prefs.isSoundAllowed(this)) {
                             	if (view.minutes == 0 && view.seconds < 30 ){
-                            		playSound(6);
+                            		playSound(GameActivity.SOUND_ROUND_TICK);
                             	}
                             }
                         }
@@ -206,7 +205,7 @@ public class TutorialActivity extends Activity
             TutorialActivity.notif.vibrate = TutorialActivity.shortVibes;
         }
         if (Prefs.isSoundAllowed(this)) {
-            playSound(4);
+            playSound(GameActivity.SOUND_LEVEL_FINISH);
         }
 
         // start a dialog with congratulations
@@ -249,7 +248,7 @@ public class TutorialActivity extends Activity
         }
 
         if (Prefs.isSoundAllowed(this)) {
-        	playSound(5);
+        	playSound(GameActivity.SOUND_LOST_LIFE);
         }
 
         LayoutInflater factory = LayoutInflater.from(this);
@@ -293,7 +292,7 @@ public class TutorialActivity extends Activity
         }
 
         if (Prefs.isSoundAllowed(this)) {
-        	playSound(3);
+        	playSound(GameActivity.SOUND_GAME_OVER);
         }
 
         LayoutInflater factory = LayoutInflater.from(this);

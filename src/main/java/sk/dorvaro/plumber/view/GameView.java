@@ -39,6 +39,7 @@ import java.util.Vector;
 import sk.dorvaro.plumber.AboutActivity;
 import sk.dorvaro.plumber.GameActivity;
 import sk.dorvaro.plumber.R;
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.Prefs;
 import sk.dorvaro.plumber.helper.elements.AnimatedSprite;
 import sk.dorvaro.plumber.helper.elements.Element;
@@ -237,22 +238,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
       elementSize = (float)tmp/actualLevel.rows < (float)w/actualLevel.cols ? tmp/actualLevel.rows : w/actualLevel.cols;
       // create animated sprites for the base elements
       int design = Prefs.getDesign(c);
-      redAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,0), R.drawable.red_symbol, 8,8);
-      greenAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,1), R.drawable.green_symbol, 8,8);
-      blueAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,2), R.drawable.blue_symbol, 8,8);
-      blackAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,3), R.drawable.black_symbol, 8,8);
-      orangeAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,4), R.drawable.orange_symbol, 8,8);
-      yellowAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,5), R.drawable.yellow_symbol, 8,8);
-      purpleAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,6), R.drawable.purple_symbol, 8,8);
+      redAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_RED), R.drawable.red_symbol, 8,8);
+      greenAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_GREEN), R.drawable.green_symbol, 8,8);
+      blueAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_BLUE), R.drawable.blue_symbol, 8,8);
+      blackAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_BLACK), R.drawable.black_symbol, 8,8);
+      orangeAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_ORANGE), R.drawable.orange_symbol, 8,8);
+      yellowAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_YELLOW), R.drawable.yellow_symbol, 8,8);
+      purpleAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_PURPLE), R.drawable.purple_symbol, 8,8);
 
       // shaded
-      red = buildBitmap(Prefs.getColor(design,0));
-      green = buildBitmap(Prefs.getColor(design,1));
-      blue = buildBitmap(Prefs.getColor(design,2));
-      black = buildBitmap(Prefs.getColor(design,3));
-      orange = buildBitmap(Prefs.getColor(design,4));
-      yellow = buildBitmap(Prefs.getColor(design,5));
-      purple = buildBitmap(Prefs.getColor(design,6));
+      red = buildBitmap(Prefs.getColor(design,Constants.COLOR_RED));
+      green = buildBitmap(Prefs.getColor(design,Constants.COLOR_GREEN));
+      blue = buildBitmap(Prefs.getColor(design,Constants.COLOR_BLUE));
+      black = buildBitmap(Prefs.getColor(design,Constants.COLOR_BLACK));
+      orange = buildBitmap(Prefs.getColor(design,Constants.COLOR_ORANGE));
+      yellow = buildBitmap(Prefs.getColor(design,Constants.COLOR_YELLOW));
+      purple = buildBitmap(Prefs.getColor(design,Constants.COLOR_PURPLE));
 
       // colored, rounded corners
       red_round = buildBitmap(R.drawable.red_round);
@@ -529,9 +530,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
     {
         boolean round = true;
 
-        // Cells past the board edge are skipped. Direction -1 marks a flow end, which sits on a
+        // Cells past the board edge are skipped. Direction NONE marks a flow end, which sits on a
         // base element drawn by drawElements with the sprites.
-        if (x>actualLevel.cols*elementSize || y>(actualLevel.rows-1)*elementSize || direction == -1)
+        if (x>actualLevel.cols*elementSize || y>(actualLevel.rows-1)*elementSize || direction == Element.NONE)
           return;
 
         // The matrix is static and shared by every instance. It is reset here because
@@ -570,29 +571,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
         }
 
         // Straight bitmaps are horizontal and corner bitmaps join up and left. Rotations are
-        // clockwise: 90 gives up-right (3), 270 down-left (4), 180 down-right (5).
+        // clockwise: 90 gives TOP_RIGHT, 270 DOWN_LEFT and 180 DOWN_RIGHT.
         switch(direction) {
-            case 0:
+            case Element.UP_DOWN:
                 round = false;
                 // All tile bitmaps are elementSize square, so blue's centre serves as the pivot
                 // for every color.
                 matrix.setRotate(90f, blue.getWidth() / 2, blue.getHeight() / 2);
                 break;
-            case 1:
+            case Element.LEFT_RIGHT:
                 round = false;
                 break;
-            case 2:
+            case Element.TOP_LEFT:
                 round = true;
                 break;
-            case 3:
+            case Element.TOP_RIGHT:
                 round = true;
                 matrix.setRotate(90f, blue.getWidth() / 2, blue.getHeight() / 2);
                 break;
-            case 4:
+            case Element.DOWN_LEFT:
                 round = true;
                 matrix.setRotate(270f, blue.getWidth() / 2, blue.getHeight() / 2);
                 break;
-            case 5:
+            case Element.DOWN_RIGHT:
                 round = true;
                 matrix.setRotate(180f, blue.getWidth() / 2, blue.getHeight() / 2);
                 break;
@@ -627,9 +628,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
          x = event.getX();
          y = event.getY();
          if(x>xPause && y>yPause) {
-           // Game type 5 toggles the pause overlay and moves the ad layout. Any other type leaves
+           // Training toggles the pause overlay and moves the ad layout. Any other type leaves
            // the activity.
-           if(5 == ((GameActivity)c).getGameType()) {
+           if(GameActivity.GAME_TRAINING == ((GameActivity)c).getGameType()) {
              if (controlsVisible) {
                ((GameActivity) c).findViewById(R.id.controls).setVisibility(View.GONE);
                RelativeLayout ad = (RelativeLayout) ((GameActivity) c).findViewById(R.id.reklama);
@@ -657,7 +658,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
            collision = false;
 
            // A base element was touched. Any earlier flow of that color is wiped, and a new one
-           // starts with this element as point 0 (direction -1).
+           // starts with this element as point 0 (direction NONE).
            if (color != R.color.none) { // we touched element
 
              if(Prefs.isVibrateAllowed(c)){
@@ -665,12 +666,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
                nm.notify(R.string.app_name, notif);
              }
              if(Prefs.isSoundAllowed(c)){
-               // Sound 2 means the color was already connected and is being redrawn; sound 1 means
-               // a fresh start.
+               // A color that was already connected is being redrawn; otherwise it is a fresh
+               // start.
                if(actualLevel.isConnected(color)) {
-                   ((GameActivity) c).playSound(2);
+                   ((GameActivity) c).playSound(GameActivity.SOUND_DISCONNECTED);
                } else {
-                   ((GameActivity) c).playSound(1);
+                   ((GameActivity) c).playSound(GameActivity.SOUND_CONNECTED);
                }
              }
 
@@ -682,7 +683,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
              clearColor(actualLevel.field, color);
              points.clear();
              points.add(new Element(lastTouchedBaseElement[0], lastTouchedBaseElement[1], color,
-                 -1));
+                 Element.NONE));
            } else { /* we have not touched element */
              // Touching an empty cell resumes drawing only on the last point of the flow in
              // progress. Anywhere else sets collision, so the moves that follow are ignored.
@@ -742,7 +743,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
             // rather than written into the field.
             if (isConsistent(points)) {
               // Interior points go into the field grid. The two end points are base elements and
-              // only get direction -1.
+              // only get direction NONE.
               flushVector(points, color);
               points.clear();
               if(Prefs.isVibrateAllowed(c)){
@@ -750,7 +751,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
                 nm.notify(R.string.app_name, notif);
               }
               if(Prefs.isSoundAllowed(c)){
-                  ((GameActivity) c).playSound(1);
+                  ((GameActivity) c).playSound(GameActivity.SOUND_CONNECTED);
               }
             } else {
               points.clear();
@@ -808,8 +809,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
           if ((Math.abs(e.col - col) + Math.abs(e.row - row))==1) {
             if (!(e.col == lastCol && e.row == lastRow)) {
               find = true;
-              points.add(new Element(row, col, color, -1));
-              points.add(new Element(e.row, e.col, color, -1));
+              points.add(new Element(row, col, color, Element.NONE));
+              points.add(new Element(e.row, e.col, color, Element.NONE));
             }
           }
         } else if (e.col == col && e.row == row) {
@@ -829,7 +830,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
           actualLevel.direction[e.row][e.col] = e.direction;
         } else {
           try{
-            actualLevel.direction[e.row][e.col] = -1;
+            actualLevel.direction[e.row][e.col] = Element.NONE;
           }catch (Exception ex) { }
         }
         ++i;
@@ -981,8 +982,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
       painter.setStyle(Style.FILL_AND_STROKE);
       painter.setColor(Color.GRAY);
 
-      // Game type 6 shows "--" instead of the lives count.
-      if(((GameActivity)c).getGameType() == 6) {
+      // Story mode shows "--" instead of the lives count.
+      if(((GameActivity)c).getGameType() == GameActivity.GAME_STORY) {
           canvas.drawText("--", xLives+2, yLives+2, painter);
           painter.setColor(Color.WHITE);
           canvas.drawText("--", xLives, yLives, painter);
@@ -1189,13 +1190,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
   }
   /* sets directions for the flow points */
   private void setDirections(Vector<Element> points) {
-    // The codes written here are read by drawSingleElementStatic. -1 is an end point, 0 vertical,
-    // 1 horizontal, 2 a corner joining up and left, 3 up and right, 4 down and left, 5 down and
-    // right.
+    // The codes written here are read by drawSingleElementStatic; NONE is an end point.
     int i = 0;
     for (Element e:points) {
-      e.direction = -1;
-      // Point 0 is the start base element and keeps -1. The last point has no successor, so it
+      e.direction = Element.NONE;
+      // Point 0 is the start base element and keeps NONE. The last point has no successor, so it
       // stays straight.
       if(i!=0){
         if((e.row == points.get(i-1).row) && (e.col == points.get(i-1).col)){
@@ -1204,55 +1203,56 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
         }
         int row = e.row - points.get(i-1).row;
         int col = e.col - points.get(i-1).col;
-        // The previous point is above. Example: previous (2,3), this (3,3), next (3,4) gives 3, up
-        // and right.
+        // The previous point is above. Example: previous (2,3), this (3,3), next (3,4) gives
+        // TOP_RIGHT.
         if(row>=1) {
-          e.direction = 0;
+          e.direction = Element.UP_DOWN;
           if(i+1<points.size()) {
             row = e.row - points.get(i+1).row;
             col = e.col - points.get(i+1).col;
             if(col<=-1) {
-              e.direction = 3;
+              e.direction = Element.TOP_RIGHT;
             } else
             if(col>=1) {
-              e.direction = 2;
+              e.direction = Element.TOP_LEFT;
             }
           }
         } else if(row<=-1) {
-          // The previous point is below; the next point on the right gives 5, on the left 4.
-          e.direction = 0;
+          // The previous point is below; the next point on the right gives DOWN_RIGHT, on the left
+          // DOWN_LEFT.
+          e.direction = Element.UP_DOWN;
           if(i+1<points.size()) {
             row = e.row - points.get(i+1).row;
             col = e.col - points.get(i+1).col;
             if(col<=-1) {
-              e.direction = 5;
+              e.direction = Element.DOWN_RIGHT;
             } else
             if(col>=1) {
-              e.direction = 4;
+              e.direction = Element.DOWN_LEFT;
             }
           }
         } else {
           // Same row. A previous point on the left (col >= 1) or on the right (col <= -1) decides
           // which corner a vertical next step makes.
-          e.direction = 1;
+          e.direction = Element.LEFT_RIGHT;
           if(col>=1) {
             if(i+1<points.size()) {
               row = e.row - points.get(i+1).row;
               if(row<=-1) {
-                e.direction = 4;
+                e.direction = Element.DOWN_LEFT;
               } else
               if(row>=1) {
-                e.direction = 2;
+                e.direction = Element.TOP_LEFT;
               }
             }
           } else if(col<=-1) {
             if(i+1<points.size()) {
               row = e.row - points.get(i+1).row;
               if(row<=-1) {
-                e.direction = 5;
+                e.direction = Element.DOWN_RIGHT;
               } else
               if(row>=1) {
-                e.direction = 3;
+                e.direction = Element.TOP_RIGHT;
               }
             }
           }

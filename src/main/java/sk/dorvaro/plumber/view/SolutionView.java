@@ -21,6 +21,7 @@ import java.util.Vector;
 import sk.dorvaro.plumber.AboutActivity;
 import sk.dorvaro.plumber.GameActivity;
 import sk.dorvaro.plumber.R;
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.Prefs;
 import sk.dorvaro.plumber.helper.elements.AnimatedSprite;
 import sk.dorvaro.plumber.helper.elements.Element;
@@ -172,20 +173,20 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 		// are 96 px.
 		elementSize =  ((float)tmpHeight/(float)actualLevel.rows) < ((float)width/(float)actualLevel.cols) ? tmpHeight/actualLevel.rows : width/actualLevel.cols;
 		int design = Prefs.getDesign(c);
-		redAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,0),R.drawable.red_symbol,8,8);
-		greenAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,1),R.drawable.green_symbol,8,8);
-		blueAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,2),R.drawable.blue_symbol,8,8);
-		blackAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,3),R.drawable.black_symbol,8,8);
-		orangeAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,4),R.drawable.orange_symbol,8,8);
-		yellowAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,5),R.drawable.yellow_symbol,8,8);
-		purpleAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,6),R.drawable.purple_symbol,8,8);
-		red = buildBitmap(Prefs.getColor(design,0));
-		green = buildBitmap(Prefs.getColor(design,1));
-		blue = buildBitmap(Prefs.getColor(design,2));
-		black = buildBitmap(Prefs.getColor(design,3));
-		orange = buildBitmap(Prefs.getColor(design,4));
-		yellow = buildBitmap(Prefs.getColor(design,5));
-		purple = buildBitmap(Prefs.getColor(design,6));
+		redAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_RED),R.drawable.red_symbol,8,8);
+		greenAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_GREEN),R.drawable.green_symbol,8,8);
+		blueAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_BLUE),R.drawable.blue_symbol,8,8);
+		blackAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_BLACK),R.drawable.black_symbol,8,8);
+		orangeAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_ORANGE),R.drawable.orange_symbol,8,8);
+		yellowAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_YELLOW),R.drawable.yellow_symbol,8,8);
+		purpleAnim = buildAnimatedSprite(Prefs.getColorDynamic(design,Constants.COLOR_PURPLE),R.drawable.purple_symbol,8,8);
+		red = buildBitmap(Prefs.getColor(design,Constants.COLOR_RED));
+		green = buildBitmap(Prefs.getColor(design,Constants.COLOR_GREEN));
+		blue = buildBitmap(Prefs.getColor(design,Constants.COLOR_BLUE));
+		black = buildBitmap(Prefs.getColor(design,Constants.COLOR_BLACK));
+		orange = buildBitmap(Prefs.getColor(design,Constants.COLOR_ORANGE));
+		yellow = buildBitmap(Prefs.getColor(design,Constants.COLOR_YELLOW));
+		purple = buildBitmap(Prefs.getColor(design,Constants.COLOR_PURPLE));
 		red_round = buildBitmap(R.drawable.red_round);
 		green_round = buildBitmap(R.drawable.green_round);
 		blue_round = buildBitmap(R.drawable.blue_round);
@@ -406,7 +407,7 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 	
 	private void drawSingleElementStatic(int x,int y, int type, int direction, Canvas canvas, boolean justShadows) {
 		// Skip elements outside the field or without a direction
-		if (x > actualLevel.cols * elementSize || y > (actualLevel.rows-1) * elementSize || direction == -1)
+		if (x > actualLevel.cols * elementSize || y > (actualLevel.rows-1) * elementSize || direction == Element.NONE)
 			;
 		else {
 			// The matrix is static and shared. Directions 1 and 2 set no rotation, so without the
@@ -446,27 +447,27 @@ public class SolutionView extends SurfaceView implements SurfaceHolder.Callback 
 			}
 			// Choose the matrix depending on the direction
 			switch (direction) {
-			case 0:
+			case Element.UP_DOWN:
 				round=false;
 				// All piece bitmaps are elementSize square, so blue's centre is the pivot for
 				// every colour.
 				matrix.setRotate(90, blue.getWidth()/2, blue.getHeight()/2);
 				break;
-			case 1:
+			case Element.LEFT_RIGHT:
 				round= false;
 				break;
-			case 2:
+			case Element.TOP_LEFT:
 				round = true;
 				break;
-			case 3:
+			case Element.TOP_RIGHT:
 				round = true;
 				matrix.setRotate(90, blue.getWidth()/2, blue.getHeight()/2);
 				break;
-			case 4:
+			case Element.DOWN_LEFT:
 				round = true;
 				matrix.setRotate(270, blue.getWidth()/2, blue.getHeight()/2);
 				break;
-			case 5:
+			case Element.DOWN_RIGHT:
 				round = true;
 				matrix.setRotate(180, blue.getWidth()/2, blue.getHeight()/2);
 				break;

@@ -25,8 +25,10 @@ import android.view.SurfaceView;
 import java.util.Vector;
 
 import sk.dorvaro.plumber.AboutActivity;
+import sk.dorvaro.plumber.GameActivity;
 import sk.dorvaro.plumber.R;
 import sk.dorvaro.plumber.TutorialActivity;
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.Prefs;
 import sk.dorvaro.plumber.helper.elements.AnimatedSprite;
 import sk.dorvaro.plumber.helper.elements.Element;
@@ -263,17 +265,17 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		int design = Prefs.getDesign(c);
 
 		blueAnim = buildAnimatedSprite(
-				Prefs.getColorDynamic(design, 4),
+				Prefs.getColorDynamic(design, Constants.COLOR_ORANGE),
 				R.drawable.orange_symbol, 8, 8);
 		yellowAnim = buildAnimatedSprite(
-				Prefs.getColorDynamic(design, 1),
+				Prefs.getColorDynamic(design, Constants.COLOR_GREEN),
 				R.drawable.green_symbol, 8, 8);
 		purpleAnim = buildAnimatedSprite(
-				Prefs.getColorDynamic(design, 6),
+				Prefs.getColorDynamic(design, Constants.COLOR_PURPLE),
 				R.drawable.purple_symbol, 8, 8);
-		blue = buildBitmap(Prefs.getColor(design, 4));
-		yellow = buildBitmap(Prefs.getColor(design, 1));
-		purple = buildBitmap(Prefs.getColor(design, 6));
+		blue = buildBitmap(Prefs.getColor(design, Constants.COLOR_ORANGE));
+		yellow = buildBitmap(Prefs.getColor(design, Constants.COLOR_GREEN));
+		purple = buildBitmap(Prefs.getColor(design, Constants.COLOR_PURPLE));
 		blue_round = buildBitmap(R.drawable.orange_round);
 		yellow_round = buildBitmap(R.drawable.green_round);
 		purple_round = buildBitmap(R.drawable.purple_round);
@@ -485,9 +487,9 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 				}
 				if (Prefs.isSoundAllowed(c)) {
 					if (actualLevel.isConnected(color)) {
-						((TutorialActivity) c).playSound(2);
+						((TutorialActivity) c).playSound(GameActivity.SOUND_DISCONNECTED);
 					} else {
-						((TutorialActivity) c).playSound(1);
+						((TutorialActivity) c).playSound(GameActivity.SOUND_CONNECTED);
 					}
 				}
 				// The (int) cast binds before the division, so this is integer division. As in
@@ -497,10 +499,10 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 						/ elementSize, actualLevel.cols - 1));
 				clearColor(actualLevel.field, color);
 				points.clear();
-				// The base cell is the first point, with direction -1. It is never drawn as pipe,
+				// The base cell is the first point, with direction NONE. It is never drawn as pipe,
 				// and flushVector does not write it to the field.
 				points.add(new Element(lastTouchedBaseElement[0],
-						lastTouchedBaseElement[1], color, -1));
+						lastTouchedBaseElement[1], color, Element.NONE));
 
 				// After the first connection, touching that same color again shows the
 				// disconnected explanation and pauses drawing.
@@ -583,7 +585,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 							mgr.notify(R.string.app_name, notif);
 						}
 						if (Prefs.isSoundAllowed(c))
-							((TutorialActivity) c).playSound(1);
+							((TutorialActivity) c).playSound(GameActivity.SOUND_CONNECTED);
 						// On the first connection in the tutorial, drawing pauses, the connection
 						// is explained, and the color is remembered for the next step.
 						if (!firstConnected) {
@@ -668,8 +670,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 					if (elem.col != colOfSourceBlock
 							|| elem.row != rowOfSourceBlock) {
 						foundBefore = true;
-						points.add(new Element(row, col, color, -1));
-						points.add(new Element(elem.row, elem.col, color, -1));
+						points.add(new Element(row, col, color, Element.NONE));
+						points.add(new Element(elem.row, elem.col, color, Element.NONE));
 					}
 				}
 			} else if (elem.col == col && elem.row == row) {
@@ -681,7 +683,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * The first and last points are the two base cells and only get direction -1. The cells in
+	 * The first and last points are the two base cells and only get direction NONE. The cells in
 	 * between get their color and direction, then the color is marked connected.
 	 */
 	private void flushVector(Vector<Element> points2, int currentColor) {
@@ -691,7 +693,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		for (Element elem : points2) {
 			if (i == 0 || i == points2.size() - 1)
 				try {
-					actualLevel.direction[elem.row][elem.col] = -1;
+					actualLevel.direction[elem.row][elem.col] = Element.NONE;
 				} catch (Exception e) {}
 			else {
 				actualLevel.field[elem.row][elem.col] = elem.type;
@@ -874,14 +876,15 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * Skips direction -1 and cells past the grid. 0 is the straight turned 90°, 1 the straight as
-	 * is and 2 the corner as is. 3, 4 and 5 are the corner turned 90°, 270° and 180°.
+	 * Skips direction NONE and cells past the grid. UP_DOWN is the straight turned 90°, LEFT_RIGHT
+	 * the straight as is and TOP_LEFT the corner as is. TOP_RIGHT, DOWN_LEFT and DOWN_RIGHT are
+	 * the corner turned 90°, 270° and 180°.
 	 */
 	private void drawSingleElementStatic(int x, int y, int type, int direction,
 			Canvas canvas, boolean shadow) {
 		if (x > actualLevel.cols * elementSize
 				|| y > (actualLevel.rows - 1) * elementSize
-				|| direction == -1) {
+				|| direction == Element.NONE) {
 			return;
 		}
 
@@ -906,27 +909,27 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		switch (direction) {
-		case 0:
+		case Element.UP_DOWN:
 			// Pivots on the center of blue, which is valid for every pipe bitmap because all are
 			// built at elementSize.
 			matrix.setRotate(90, blue.getWidth() / 2, blue.getHeight() / 2);
 			round = false;
 			break;
-		case 1:
+		case Element.LEFT_RIGHT:
 			round = false;
 			break;
-		case 2:
+		case Element.TOP_LEFT:
 			round = true;
 			break;
-		case 3:
+		case Element.TOP_RIGHT:
 			round = true;
 			matrix.setRotate(90, blue.getWidth() / 2, blue.getHeight() / 2);
 			break;
-		case 4:
+		case Element.DOWN_LEFT:
 			round = true;
 			matrix.setRotate(270, blue.getWidth() / 2, blue.getHeight() / 2);
 			break;
-		case 5:
+		case Element.DOWN_RIGHT:
 			round = true;
 			matrix.setRotate(180, blue.getWidth() / 2, blue.getHeight() / 2);
 			break;
@@ -1026,9 +1029,9 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * 0 is a vertical straight and 1 a horizontal straight. 2 to 5 are corners chosen by where the
-	 * next cell lies. The first point and a repeat get -1, and the last point has no next cell so
-	 * it stays straight. Example: previous cell above and next cell to the right gives 3.
+	 * Corners are chosen by where the next cell lies. The first point and a repeat get NONE, and
+	 * the last point has no next cell so it stays straight. Example: previous cell above and next
+	 * cell to the right gives TOP_RIGHT.
 	 */
 	private void setDirections(Vector<Element> points2) {
 		int i = 0;
@@ -1036,7 +1039,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		int prevElemRow, prevElemCol, nextElemRow, nextElemCol;
 
 		for (Element elem : points2) {
-			direction = -1;
+			direction = Element.NONE;
 
 			if (i != 0) {
 				if ((elem.row == points2.get(i - 1).row && elem.col == points2
@@ -1052,41 +1055,41 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 
 				if (prevElemRow >= 1) { // tento element je o riadok nizsie ako
 										// predchadzajuci
-					direction = 0;
+					direction = Element.UP_DOWN;
 					if (i + 1 < points2.size()) {
 						nextElemRow = elem.row - points2.get(i + 1).row;
 						nextElemCol = elem.col - points2.get(i + 1).col;
 
 						if (nextElemCol <= -1) {
-							direction = 3;
+							direction = Element.TOP_RIGHT;
 						} else if (nextElemCol >= 1) {
-							direction = 2;
+							direction = Element.TOP_LEFT;
 						}
 					}
 				} else if (prevElemRow <= -1) { // tento element je o riadok
 												// vyssie ako predchadzajuci
-					direction = 0;
+					direction = Element.UP_DOWN;
 					if (i + 1 < points2.size()) {
 						nextElemRow = elem.row - points2.get(i + 1).row;
 						nextElemCol = elem.col - points2.get(i + 1).col;
 
 						if (nextElemCol <= -1) {
-							direction = 5;
+							direction = Element.DOWN_RIGHT;
 						} else if (nextElemCol >= 1) {
-							direction = 4;
+							direction = Element.DOWN_LEFT;
 						}
 					}
 				} else { // je v tom istom riadku
 
-					direction = 1;
+					direction = Element.LEFT_RIGHT;
 					if (prevElemCol >= 1) { // je o stlpec vpravo
 						if (i + 1 < points2.size()) {
 							nextElemRow = elem.row - points2.get(i + 1).row;
 
 							if (nextElemRow <= -1) {
-								direction = 4;
+								direction = Element.DOWN_LEFT;
 							} else if (nextElemRow >= 1) {
-								direction = 2;
+								direction = Element.TOP_LEFT;
 							}
 						}
 					} else if (prevElemCol <= -1) { // je o stlpec vlavo
@@ -1094,9 +1097,9 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 							nextElemRow = elem.row - points2.get(i + 1).row;
 
 							if (nextElemRow <= -1) {
-								direction = 5;
+								direction = Element.DOWN_RIGHT;
 							} else if (nextElemRow >= 1) {
-								direction = 3;
+								direction = Element.TOP_RIGHT;
 							}
 						}
 					}
