@@ -46,6 +46,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.ByteArrayBuffer;
 
 import sk.dorvaro.plumber.helper.Alerts;
@@ -325,21 +327,21 @@ public class GameActivity extends Activity
         gameType = getIntent().getIntExtra("type", GAME_SPRINT);
         String prefix = "";
         if (gameType == GAME_STORY) {
-        	prefix = "story_";
+        	prefix = Constants.STORY_PREFIX;
         }
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
-        parseLevelsToGo(sp.getString(prefix+"generatedLevels", null));
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        parseLevelsToGo(sp.getString(prefix+Constants.GENERATED_LEVELS, null));
         if (levelsToGo == null)
         {
             // parseLevelsToGo has already closed the activity, so there is no level to load.
             return;
         }
-        actualLevel = sp.getInt(prefix+"actualLevel", 0);
-        score = sp.getInt(prefix+"score", 0);
-        training = sp.getBoolean(prefix+"training", false);
+        actualLevel = sp.getInt(prefix+Constants.ACTUAL_LEVEL, 0);
+        score = sp.getInt(prefix+Constants.SCORE, 0);
+        training = sp.getBoolean(prefix+Constants.TRAINING, false);
         view.score = score;
 
-        byte[] data = lmanager.loadLevel(sp.getInt(prefix+"diff", 0), sp.getInt(prefix+"level", 0));
+        byte[] data = lmanager.loadLevel(sp.getInt(prefix+Constants.DIFF, 0), sp.getInt(prefix+Constants.LEVEL, 0));
         if (data == null)
         {
             Toast.makeText(this, R.string.no_such_level, Toast.LENGTH_SHORT).show();
@@ -350,21 +352,21 @@ public class GameActivity extends Activity
             Level l = new Level();
             // Only "1.2" saves hold a levelState that can be read back. Older saves, which default
             // to "1.1.1", restart the level layout from the level data.
-            if (sp.getString(prefix+"version", "1.1.1").equals("1.2"))
+            if (sp.getString(prefix+Constants.VERSION, "1.1.1").equals("1.2"))
             {
-                l.initialize(data, sp.getInt(prefix+"diff", 0), sp.getInt(prefix+"level", 0),
-                        sp.getString(prefix+"levelState", null));
+                l.initialize(data, sp.getInt(prefix+Constants.DIFF, 0), sp.getInt(prefix+Constants.LEVEL, 0),
+                        sp.getString(prefix+Constants.LEVEL_STAT, null));
             }
             else
             {
-                l.initialize(data, sp.getInt(prefix+"diff", 0), sp.getInt(prefix+"level", 0), null);
+                l.initialize(data, sp.getInt(prefix+Constants.DIFF, 0), sp.getInt(prefix+Constants.LEVEL, 0), null);
             }
             view.setActualLevel(l);
             // With no saved time the level gets its full time of 2^diff minutes, e.g. diff 2 gives
             // 4 minutes, the same as extraTime.
-            view.minutes = sp.getInt(prefix+"minutes", (int) Math.pow(2, sp.getInt(prefix+"diff", 0)));
-            view.seconds = sp.getInt(prefix+"seconds", 0);
-            view.lives = sp.getInt(prefix+"lives", 3);
+            view.minutes = sp.getInt(prefix+Constants.MINUTES, (int) Math.pow(2, sp.getInt(prefix+Constants.DIFF, 0)));
+            view.seconds = sp.getInt(prefix+Constants.SECONDS, 0);
+            view.lives = sp.getInt(prefix+Constants.LIVES, 3);
             view.levelsToGo = levelsToGo.length - actualLevel;
         }
         localTimer = 0l;
@@ -372,7 +374,7 @@ public class GameActivity extends Activity
         gameOver = false;
         // gameType is read again from the saved value. The intent value above only chose the key
         // prefix.
-        gameType = sp.getInt(prefix+"gameType", GAME_SPRINT);
+        gameType = sp.getInt(prefix+Constants.GAME_TYPE, GAME_SPRINT);
         if (gameType == GAME_STORY) {
         	// story mode has practically unlimited lives
         	view.lives = 9999;
@@ -805,9 +807,9 @@ public class GameActivity extends Activity
 	                    HttpClient httpclient = new DefaultHttpClient();
 	                    HttpPost httppost = new HttpPost(getResources().getString(R.string.url_game_post_score));
 	                    // Socket timeout in milliseconds, i.e. 40 s.
-	                    httpclient.getParams().setParameter("http.socket.timeout", new Integer(40000));
-	                    httpclient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-	                    httpclient.getParams().setParameter("http.protocol.element-charset", "UTF-8");
+	                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 40000);
+	                    httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
+	                    httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_ELEMENT_CHARSET, "UTF-8");
 	                    nameValuePairs.add(new BasicNameValuePair("player", playername));
 	                    nameValuePairs.add(new BasicNameValuePair("gametype", gametype + ""));
 	                    nameValuePairs.add(new BasicNameValuePair("score", score + ""));
@@ -924,16 +926,16 @@ public class GameActivity extends Activity
     {
     	String prefix = "";
     	if (gameType == GAME_STORY) {
-    		prefix = "story_";
+    		prefix = Constants.STORY_PREFIX;
     	}
     	if (!training)
     	{
-	        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
-	        if (sp.getInt(prefix+"score.added", -1) == -1)
+	        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+	        if (sp.getInt(prefix+Constants.SCORE_ADDED, -1) == -1)
 	        {
 	            score += (view.minutes * 60 + (view.seconds));
 	            SharedPreferences.Editor editor = sp.edit();
-	            editor.putInt(prefix+"score.added", score);
+	            editor.putInt(prefix+Constants.SCORE_ADDED, score);
 	            editor.commit();
 	        }
     	}
@@ -943,11 +945,11 @@ public class GameActivity extends Activity
     {
     	String prefix = "";
     	if (gameType == GAME_STORY) {
-    		prefix = "story_";
+    		prefix = Constants.STORY_PREFIX;
     	}
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(prefix+"score.added", -1);
+        editor.putInt(prefix+Constants.SCORE_ADDED, -1);
         editor.commit();
     }
 
@@ -1034,37 +1036,37 @@ public class GameActivity extends Activity
     {
     	String prefix = "";
     	if (gameType == GAME_STORY) {
-    		prefix = "story_";
+    		prefix = Constants.STORY_PREFIX;
     	}
-    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // -1 in the saved diff marks a game that already ended.
-        if (gameOver) editor.putInt(prefix+"diff", -1);
-        else editor.putInt(prefix+"diff", view.actualLevel.difficulty);
-        editor.putInt(prefix+"level", view.actualLevel.level);
-        editor.putInt(prefix+"score", score);
-        editor.putString(prefix+"levelState", view.getLevelState());
-        editor.putInt(prefix+"minutes", view.minutes);
-        editor.putInt(prefix+"seconds", view.seconds);
+        if (gameOver) editor.putInt(prefix+Constants.DIFF, -1);
+        else editor.putInt(prefix+Constants.DIFF, view.actualLevel.difficulty);
+        editor.putInt(prefix+Constants.LEVEL, view.actualLevel.level);
+        editor.putInt(prefix+Constants.SCORE, score);
+        editor.putString(prefix+Constants.LEVEL_STAT, view.getLevelState());
+        editor.putInt(prefix+Constants.MINUTES, view.minutes);
+        editor.putInt(prefix+Constants.SECONDS, view.seconds);
         // The extra life offsets the one already taken at 0:00. A resumed game starts with
         // lostLife false and the timer still at 0:00, so updateTimer takes a life again as soon as
         // it runs.
         if (lostLife && view.minutes == 0 && view.seconds == 0)
         {
-            editor.putInt(prefix+"lives", view.lives+1);
+            editor.putInt(prefix+Constants.LIVES, view.lives+1);
         }
         else
         {
-            editor.putInt(prefix+"lives", view.lives);
+            editor.putInt(prefix+Constants.LIVES, view.lives);
         }
-        editor.putBoolean(prefix+"gameOver", gameOver);
-        editor.putInt(prefix+"actualLevel", actualLevel);
-        editor.putInt(prefix+"gameType", gameType);
-        editor.putString(prefix+"generatedLevels", getGeneratedLevels());
-        editor.putBoolean(prefix+"buttonPressed", false);
+        editor.putBoolean(prefix+Constants.GAME_OVER, gameOver);
+        editor.putInt(prefix+Constants.ACTUAL_LEVEL, actualLevel);
+        editor.putInt(prefix+Constants.GAME_TYPE, gameType);
+        editor.putString(prefix+Constants.GENERATED_LEVELS, getGeneratedLevels());
+        editor.putBoolean(prefix+Constants.BUTTON_PRESSED, false);
         // Tells resumeGame that levelState was written in the readable format.
-        editor.putString(prefix+"version", "1.2");
-        editor.putBoolean(prefix+"training", training);
+        editor.putString(prefix+Constants.VERSION, "1.2");
+        editor.putBoolean(prefix+Constants.TRAINING, training);
         editor.commit();
     }
 
@@ -1140,7 +1142,7 @@ public class GameActivity extends Activity
     private void generateAllLevels(int diff, int fromLevel) {
         int max = LevelManager.MAXLEVELS[diff];
         levelsToGo = new Integer[max + 1 - fromLevel];
-        Log.i("plumber", "from level: " + fromLevel + ", levelsToGo: " + levelsToGo.length);
+        Log.i(Constants.tag, "from level: " + fromLevel + ", levelsToGo: " + levelsToGo.length);
         int position = 0;
         for (int i = fromLevel; i < (max + 1); i++)
         {
@@ -1168,12 +1170,12 @@ public class GameActivity extends Activity
      */
     private int getRating(int ticks) {
     	// rating = ceil(ticks / (2^diff * 60 / 3))
-    	Log.d("plumber",
+    	Log.d(Constants.tag,
     			"score: "+ticks+", pow: "+ Math.pow(2,view.actualLevel.difficulty) * 60 
     			+ ", pow/3:"+ Math.pow(2,view.actualLevel.difficulty) * 60 / 3);
-    	Log.d("plumber", " --- score/(pow/3): "+ 
+    	Log.d(Constants.tag, " --- score/(pow/3): "+ 
     			ticks/(Math.pow(2,view.actualLevel.difficulty) * 60 / 3));
-    	Log.d("plumber", " --- rounded: "+ 
+    	Log.d(Constants.tag, " --- rounded: "+ 
     			(int)Math.ceil(ticks/(Math.pow(2,view.actualLevel.difficulty) * 60 / 3)));
     			
 

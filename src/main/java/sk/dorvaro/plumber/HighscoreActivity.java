@@ -36,6 +36,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.ByteArrayBuffer;
 
 import sk.dorvaro.plumber.helper.Alerts;
@@ -99,7 +101,7 @@ public class HighscoreActivity extends Activity {
 		SQLiteDatabase myDB = null;
 		HighScore[] scores = null;
 		try {
-			myDB = ctx.openOrCreateDatabase("plumber", 0, null);
+			myDB = ctx.openOrCreateDatabase(Constants.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			String query = "SELECT * FROM scores210 WHERE gametype = " + gametype + " AND whena <= " + to + " AND whena >= " + from + " ORDER BY score DESC LIMIT " + howMany;
 			Cursor c = myDB.rawQuery(query, null);
 			int playerCol = c.getColumnIndex("player");
@@ -123,7 +125,7 @@ public class HighscoreActivity extends Activity {
 			}
 			c.close();
 		} catch (Exception e) {
-			Log.e("plumber", "Error", e);
+			Log.e(Constants.tag, "Error", e);
 		} finally {
 			if (myDB != null) {
 				myDB.close();
@@ -140,7 +142,7 @@ public class HighscoreActivity extends Activity {
 		HighScore[] scores = null;
 		Cursor c = null;
 		try {
-			myDB = ctx.openOrCreateDatabase("plumber", 0, null);
+			myDB = ctx.openOrCreateDatabase(Constants.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			createTable(myDB);
 			c = myDB.rawQuery("SELECT * FROM scores210 WHERE send = 1 ", null);
 			if (c != null) {
@@ -165,7 +167,7 @@ public class HighscoreActivity extends Activity {
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) {
-			Log.e("plumber", "Error", e);
+			Log.e(Constants.tag, "Error", e);
 		} finally {
 			// Closed here also when the first read throws, as it does with no pending rows.
 			if (c != null) {
@@ -185,10 +187,10 @@ public class HighscoreActivity extends Activity {
 	public static void updateSendScore(Context ctx, int id) {
 		SQLiteDatabase myDB = null;
 		try {
-			myDB = ctx.openOrCreateDatabase("plumber", 0, null);
+			myDB = ctx.openOrCreateDatabase(Constants.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			myDB.execSQL("UPDATE scores210 SET send = 0 WHERE id = " + id);
 		} catch (Exception e) {
-			Log.e("plumber", "Error", e);
+			Log.e(Constants.tag, "Error", e);
 		} finally {
 			if (myDB != null) {
 				myDB.close();
@@ -202,7 +204,7 @@ public class HighscoreActivity extends Activity {
 	public static void insertScoreTodatabase(Context ctx, int gametype, int score, String playername, boolean send, long when) {
 		SQLiteDatabase myDB = null;
 		try {
-			myDB = ctx.openOrCreateDatabase("plumber", 0, null);
+			myDB = ctx.openOrCreateDatabase(Constants.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			// The table is created here in case this is the first write to a fresh database.
 			createTable(myDB);
 			// player name is bound as a parameter so quotes in it are stored as typed
@@ -220,7 +222,7 @@ public class HighscoreActivity extends Activity {
 					when +
 					");", new Object[] { String.valueOf(playername) });
 		} catch (Exception e) {
-			Log.e("plumber", "Error", e);
+			Log.e(Constants.tag, "Error", e);
 		} finally {
 			if (myDB != null) {
 				myDB.close();
@@ -323,13 +325,13 @@ public class HighscoreActivity extends Activity {
 						String responseText;
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 						nameValuePairs.add(new BasicNameValuePair("req", request));
-						Log.i("plumber", "Request: " + request);
+						Log.i(Constants.tag, "Request: " + request);
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpPost httppost = new HttpPost(getString(R.string.url_game_get_score));
 						// The socket timeout is 40000 ms, which is 40 seconds.
-						httpclient.getParams().setParameter("http.socket.timeout", new Integer(40000));
-						httpclient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-						httpclient.getParams().setParameter("http.protocol.element-charset", "UTF-8");
+						httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 40000);
+						httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
+						httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_ELEMENT_CHARSET, "UTF-8");
 						try {
 							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 							HttpResponse response = httpclient.execute(httppost);
@@ -342,7 +344,7 @@ public class HighscoreActivity extends Activity {
 							}
 							responseText = new String(baf.toByteArray());
 						} catch (Exception e) {
-							Log.e("plumber", "error: ", e);
+							Log.e(Constants.tag, "error: ", e);
 							Message msg = Message.obtain();
 							msg.arg1 = Constants.MSG_NO_NETWORK;
 							// The error goes through the handler because the dialog must be shown
@@ -390,7 +392,7 @@ public class HighscoreActivity extends Activity {
 		}
 		page += "</body></html>";
 		Message msg = Message.obtain();
-		Log.d("plumber", "Response: " + responseText);
+		Log.d(Constants.tag, "Response: " + responseText);
 		msg.arg1 = Constants.MSG_SCORE_READ;
 		msg.obj = page;
 		handler.sendMessageDelayed(msg, 50);
@@ -443,9 +445,9 @@ public class HighscoreActivity extends Activity {
 			in.close();
 			status = true;
 		} catch (Exception e) {
-			Log.e("plumber", "Exception in copyFile:: " + e.getMessage(), e);
+			Log.e(Constants.tag, "Exception in copyFile:: " + e.getMessage(), e);
 		}
-		Log.i("plumber", "copyFile Status:: " + status);
+		Log.i(Constants.tag, "copyFile Status:: " + status);
 		return status;
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import sk.dorvaro.plumber.helper.Constants;
 import sk.dorvaro.plumber.helper.DB;
 import sk.dorvaro.plumber.helper.Intents;
 import sk.dorvaro.plumber.helper.level.Level;
@@ -146,7 +147,7 @@ public class LevelChooserActivity extends Activity {
 							cell.findViewById(R.id.i_rating).setVisibility(View.GONE);
 						}
 					}catch(IndexOutOfBoundsException ioobe){
-						Log.e("plumber", "IndexOutOfBoundsException: position: " + position + ", count: " + count);
+						Log.e(Constants.tag, "IndexOutOfBoundsException: position: " + position + ", count: " + count);
 					}
 					// Encodes page and level number into the view id so the shared listener can
 					// decode it: page 2, level 5 gives 2005. This only decodes correctly while a

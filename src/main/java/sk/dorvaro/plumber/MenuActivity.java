@@ -107,7 +107,8 @@ public class MenuActivity extends Activity {
 				// A story game is resumable only when story_diff was saved (not the -1 default)
 				// and story_gameOver is stored as false. A missing story_gameOver key defaults to
 				// true, so with no saved state the tap goes to the level chooser.
-				if (sp.getInt("story_diff", -1) != -1 && !sp.getBoolean("story_gameOver", true)) {
+				if (sp.getInt(Constants.STORY_PREFIX + Constants.DIFF, -1) != -1
+						&& !sp.getBoolean(Constants.STORY_PREFIX + Constants.GAME_OVER, true)) {
 					showContinueStoryDialog();
 				} else {
 					startActivity(new Intent(Intents.CHOOSELEVEL));
@@ -202,7 +203,7 @@ public class MenuActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences(GameActivity.PREFS_NAME, MODE_PRIVATE);
 		// Same rule for arcade: diff must be saved and gameOver stored as false. Otherwise
 		// Continue is set to GONE so the remaining buttons close up.
-		if (sp.getInt("diff", -1) != -1 && !sp.getBoolean("gameOver", true)) {
+		if (sp.getInt(Constants.DIFF, -1) != -1 && !sp.getBoolean(Constants.GAME_OVER, true)) {
 			textEntryView.findViewById(R.id.b_continue).setOnClickListener(new OnClickListener() {
 				public void onClick(android.view.View view) {
 					view.setEnabled(false);
@@ -309,7 +310,7 @@ public class MenuActivity extends Activity {
                     HttpPost httppost = new HttpPost(getResources().getString(R.string.url_game_post_score));
                     
                     // 40000 ms socket read timeout; the connect timeout keeps the client default.
-                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(40000));
+                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 40000);
                     httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
                     httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_ELEMENT_CHARSET, "UTF-8");
     

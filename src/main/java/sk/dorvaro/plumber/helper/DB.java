@@ -62,7 +62,7 @@ public class DB {
 		SQLiteDatabase myDB = null;
 
 		try {
-			myDB = ctx.openOrCreateDatabase(DATABASE_NAME, 0, null);
+			myDB = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 			// Creates the table first, so inserting into a fresh database works.
 			myDB.execSQL(CREATE_TABLE_STRING);
 			ContentValues cv = new ContentValues();
@@ -93,7 +93,7 @@ public class DB {
 		LevelStat[] records = new LevelStat[LevelManager.MAXLEVELS[difficulty]+2];
 		String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + _DIFFICULTY + " = "+difficulty + " ORDER BY " + _LEVEL +" ASC";
 		try {
-			myDB = ctx.openOrCreateDatabase(DATABASE_NAME, 0, null);
+			myDB = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 			Cursor c = myDB.rawQuery(query, null);
 			c.getColumnIndex(_ID);
@@ -129,7 +129,7 @@ public class DB {
 		SQLiteDatabase myDB = null;
 		int time = INSERTED;
 		try {
-			myDB = ctx.openOrCreateDatabase(DATABASE_NAME, 0, null);
+			myDB = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 			myDB.execSQL(CREATE_TABLE_STRING);
 			Cursor c;
 			c = myDB.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + _DIFFICULTY + " = "+levelStat.difficulty+" AND " + _LEVEL + " = " + levelStat.level, null);

@@ -289,7 +289,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
       }
       // Baseline for the HUD icons, e.g. h=800 gives 790.
       controlAreaStart = h - h/80;
-      Log.i("plumber","controlAreaStart: " + controlAreaStart);
+      Log.i(Constants.tag,"controlAreaStart: " + controlAreaStart);
       setSizes();
     }
 
@@ -1184,9 +1184,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
           toWrite += "["+element.row+","+element.col+"], ";
         }
       }
-      Log.i("plumber", toWrite);
+      Log.i(Constants.tag, toWrite);
     }
-    Log.i("plumber", "-------------------------------");
+    Log.i(Constants.tag, "-------------------------------");
   }
   /* sets directions for the flow points */
   private void setDirections(Vector<Element> points) {
@@ -1298,7 +1298,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
     /* appends the finished level to a file on external storage */
     private void captureCanvas() {        
         File root = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() +
-                             "/.PlumberMeltdownDash");
+                             "/" + Constants.SD_PATH);
         try {
           if(!root.exists()) root.mkdir();
         }catch (Exception e){
@@ -1321,7 +1321,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
           outStream.write(actualLevel.getFinishedLevel());
           outStream.close();
           fileWriter.close();
-          Log.d("plumber",actualLevel.getFinishedLevel());
+          Log.d(Constants.tag,actualLevel.getFinishedLevel());
           Toast.makeText(c, "Saved", Toast.LENGTH_LONG).show();
         } catch (FileNotFoundException e) {
           e.printStackTrace();

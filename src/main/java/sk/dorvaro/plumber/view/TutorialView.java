@@ -320,7 +320,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 
 		// For h = 800 this gives 790, leaving a strip of h/80 below the lower icon row.
 		controlAreaStart = h - h / 80;
-		Log.i("plumber", "controlAreaStart: " + controlAreaStart);
+		Log.i(Constants.tag, "controlAreaStart: " + controlAreaStart);
 		setSizes();
 	}
 

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import sk.dorvaro.plumber.helper.Constants;
+
 /**
  * LevelManager is a class which locates the correct level and handles its loading.
  */
@@ -150,7 +152,7 @@ public class LevelManager {
 			  reader.close();
 			  result=line;
 		  } catch (Exception e) {
-			  Log.e("plumber", "error by reading solutions: ", e);
+			  Log.e(Constants.tag, "error by reading solutions: ", e);
 			  result = null;
 		  }
 		return result;
