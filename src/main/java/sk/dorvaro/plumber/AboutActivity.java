@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
-import sk.dorvaro.plumber.helper.ErrorReporter;
 import sk.dorvaro.plumber.helper.Intents;
 import sk.dorvaro.plumber.helper.Prefs;
 
@@ -44,11 +43,11 @@ public class AboutActivity extends Activity{
 
 		CharSequence about = getResources().getText(R.string.about_text);
 
-		TextView tAbout = (TextView) findViewById(R.id.t_about);
+		TextView tAbout = findViewById(R.id.t_about);
 		tAbout.setText(about);
 		
 		String appNameVersion = getResources().getString(R.string.app_name) +" " +getVersionName(this);
-		TextView tAppName = (TextView) findViewById(R.id.t_app_name);
+		TextView tAppName = findViewById(R.id.t_app_name);
 		tAppName.setText(appNameVersion);
 
 		
@@ -61,7 +60,7 @@ public class AboutActivity extends Activity{
 		// stop.
 		FlurryAgent.setCaptureUncaughtExceptions(false);
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
-		Button homepage = (Button) findViewById(R.id.b_homepage);
+		Button homepage = findViewById(R.id.b_homepage);
 		// The listeners, fonts and animation are set in onStart, so they are applied again each
 		// time the activity becomes visible.
 		homepage.setOnClickListener(new OnClickListener() {
@@ -70,10 +69,9 @@ public class AboutActivity extends Activity{
 				startActivity(myIntent);
 			}
 		});
-		Button email = (Button) findViewById(R.id.b_email);
+		Button email = findViewById(R.id.b_email);
 		email.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				new ErrorReporter();
 				String[] recipicients = new String[] { getString(R.string.email) };
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -84,7 +82,7 @@ public class AboutActivity extends Activity{
 				startActivity(Intent.createChooser(sendIntent, getString(R.string.email_me)));
 			}
 		});
-		Button tutorial = (Button) findViewById(R.id.b_tutorial);
+		Button tutorial = findViewById(R.id.b_tutorial);
 		tutorial.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent myIntent = new Intent(Intents.TUTORIAL);

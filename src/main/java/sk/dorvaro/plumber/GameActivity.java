@@ -173,7 +173,7 @@ public class GameActivity extends Activity
 
         setContentView(R.layout.game);
 
-        view = (GameView) this.findViewById(R.id.game);
+        view = findViewById(R.id.game);
 
         soundManager = new SoundManager();
         soundManager.initSounds(getBaseContext());
@@ -185,7 +185,7 @@ public class GameActivity extends Activity
         soundManager.addSound(SOUND_LOST_LIFE, R.raw.salka);
         setFonts();
     
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         
@@ -246,7 +246,7 @@ public class GameActivity extends Activity
                 }
             }
             // levelsToGo already has exactly the Vector's size, so toArray fills that same array.
-            levelsToGo = (Integer[]) levels.toArray(levelsToGo);
+            levelsToGo = levels.toArray(levelsToGo);
             actualLevel = 0;
         }
         notif.vibrate = shortVibes;
@@ -262,12 +262,12 @@ public class GameActivity extends Activity
         {
         case GAME_SPRINT:
             gameType = GAME_SPRINT;
-            // 8 / 4 = 2 levels for sprint and 16 / 2 = 8 for run.
-            generateRandomLevels(8 / 4, 0);
+            // 2 levels for sprint and 8 for run.
+            generateRandomLevels(2, 0);
             break;
         case GAME_RUN:
             gameType = GAME_RUN;
-            generateRandomLevels(16 / 2, 0);
+            generateRandomLevels(8, 0);
             break;
         case GAME_MARATHON:
             gameType = GAME_MARATHON;
@@ -863,7 +863,7 @@ public class GameActivity extends Activity
     {
 
         final View textEntryView = LayoutInflater.from(this).inflate(R.layout.score_dialog, null);
-        final EditText playername = (EditText) textEntryView.findViewById(R.id.e_name);
+        final EditText playername = textEntryView.findViewById(R.id.e_name);
         playername.setText(Prefs.getPlayerName(this));
         final Dialog d = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         d.setContentView(textEntryView);
@@ -872,11 +872,10 @@ public class GameActivity extends Activity
         ((Button) textEntryView.findViewById(R.id.b_ok)).setTypeface(tf);
         ((Button) textEntryView.findViewById(R.id.b_cancel)).setTypeface(tf);
         ((TextView) textEntryView.findViewById(R.id.t_name)).setTypeface(tf);
-        ((TextView) textEntryView.findViewById(R.id.t_name)).setTypeface(tf);
         ((CheckBox) textEntryView.findViewById(R.id.ch_share)).setTypeface(tf);
 
 
-        ((Button) textEntryView.findViewById(R.id.b_ok)).setOnClickListener(new View.OnClickListener()
+        textEntryView.findViewById(R.id.b_ok).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -886,7 +885,7 @@ public class GameActivity extends Activity
                 {
                     d.dismiss();
                     postData(gameType, score, playername.getText().toString(), GameActivity.this);
-                    CheckBox shareCB = (CheckBox)textEntryView.findViewById(R.id.ch_share);
+                    CheckBox shareCB = textEntryView.findViewById(R.id.ch_share);
 	                if (shareCB.isChecked()) {
 	                	String message = getString(R.string.share_message, 
 	                			getString(R.string.app_name), score);
@@ -897,7 +896,7 @@ public class GameActivity extends Activity
             }
         });
 
-        ((Button) textEntryView.findViewById(R.id.b_cancel)).setOnClickListener(new View.OnClickListener()
+        textEntryView.findViewById(R.id.b_cancel).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -1159,8 +1158,7 @@ public class GameActivity extends Activity
      * seconds, so this returns the elapsed time. For diff 1 with 50 s left: 120 - 50 = 70 s.
      */
     private int getTime(int ticks) {
-    	int ret = (int)(Math.pow(2,view.actualLevel.difficulty) * 60) - ticks;
-    	return ret;
+    	return (int)(Math.pow(2,view.actualLevel.difficulty) * 60) - ticks;
     }
     
     /**

@@ -81,8 +81,8 @@ public class HighscoreActivity extends Activity {
 	};
 	private AdapterView.OnItemSelectedListener selectedListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-			int gameType = Integer.valueOf(((Spinner) findViewById(R.id.s_game)).getSelectedItemPosition());
-			int periodType = Integer.valueOf(((Spinner) findViewById(R.id.s_period)).getSelectedItemPosition());
+			int gameType = ((Spinner) findViewById(R.id.s_game)).getSelectedItemPosition();
+			int periodType = ((Spinner) findViewById(R.id.s_period)).getSelectedItemPosition();
 			Prefs.setLastGametype(HighscoreActivity.this, gameType);
 			Prefs.setLastPeriod(HighscoreActivity.this, periodType);
 			getWebScores(gameType);
@@ -257,7 +257,7 @@ public class HighscoreActivity extends Activity {
 		// Window features must be requested before setContentView.
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.highscores);
-		webview = (WebView) findViewById(R.id.wv);
+		webview = findViewById(R.id.wv);
 		webview.getSettings().setJavaScriptEnabled(true);
 		setProgressBarIndeterminateVisibility(true);
 		webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

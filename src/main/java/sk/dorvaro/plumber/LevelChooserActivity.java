@@ -79,7 +79,6 @@ public class LevelChooserActivity extends Activity {
 		@Override
 		public Object instantiateItem(View collection, int position) {
 			Typeface tf = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font));
-			final int pos = position;
 			final View view = mInflater.inflate(R.layout.levels_empty, null);
 			((TextView)view.findViewById(R.id.t_title)).setText(LEVELS_TITLE[position]);
 			((TextView)view.findViewById(R.id.t_title)).setTypeface(tf);
@@ -87,14 +86,14 @@ public class LevelChooserActivity extends Activity {
 			view.findViewById(R.id.i_next_level).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					awesomePager.setCurrentItem(pos +1);					
+					awesomePager.setCurrentItem(position +1);					
 				}
 			});
 
 			view.findViewById(R.id.i_prev_level).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					awesomePager.setCurrentItem(pos -1);					
+					awesomePager.setCurrentItem(position -1);					
 				}
 			});
 
@@ -176,7 +175,7 @@ public class LevelChooserActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key.
-			return view == ((View) object);
+			return view == object;
 		}
 
 
@@ -234,7 +233,7 @@ public class LevelChooserActivity extends Activity {
 
 		mInflater = LayoutInflater.from(this);
 		awesomeAdapter = new AwesomePagerAdapter(mInflater);
-		awesomePager = (ViewPager) findViewById(R.id.awesomepager);
+		awesomePager = findViewById(R.id.awesomepager);
 		awesomePager.setAdapter(awesomeAdapter);
 		awesomePager.setCurrentItem(thePosition);
 		
@@ -256,13 +255,13 @@ public class LevelChooserActivity extends Activity {
 		if (force) {
 			// With force set, 3725 seconds gives 01:02:05. Without it, minutes are not wrapped
 			// into hours, so 3725 gives 62:05.
-			int hours = (int) (time / 3600);
-			int mins = (int) ((time % 3600) / 60);
-			int secs = (int) (time % 60);
+			int hours = time / 3600;
+			int mins = (time % 3600) / 60;
+			int secs = time % 60;
 			timestr = formatTwoPlaces(hours) + ":" + formatTwoPlaces(mins) + ":" + formatTwoPlaces(secs);
 		} else {
-			int greaterpart = (int) (time / 60);
-			int smallerpart = (int) (time % 60);
+			int greaterpart = time / 60;
+			int smallerpart = time % 60;
 			timestr = formatTwoPlaces(greaterpart) + ":" + formatTwoPlaces(smallerpart);
 		}
 		return timestr;
@@ -358,7 +357,7 @@ public class LevelChooserActivity extends Activity {
 		Level actualLevel = new Level();
 		actualLevel.initialize(levelMap, diff, level, null);
 		actualLevel.initializeSolution(lm.loadLevelSolution(diff, level));
-		SolutionView glv = (SolutionView) view.findViewById(R.id.view_game);
+		SolutionView glv = view.findViewById(R.id.view_game);
 		glv.setActualLevel(actualLevel);
 		// The translucent theme without a title bar lets the solution appear over the level list.
 		final Dialog dlg = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);

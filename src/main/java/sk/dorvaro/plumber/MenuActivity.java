@@ -214,7 +214,7 @@ public class MenuActivity extends Activity {
 		} else {
 			textEntryView.findViewById(R.id.b_continue).setVisibility(View.GONE);
 		}
-		((Button) textEntryView.findViewById(R.id.b_new_sprint)).setOnClickListener(new OnClickListener() {
+		textEntryView.findViewById(R.id.b_new_sprint).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Disabling the button stops a second tap from launching another game before the
 				// dialog is gone.
@@ -224,7 +224,7 @@ public class MenuActivity extends Activity {
 				d.dismiss();
 			}
 		});
-		((Button) textEntryView.findViewById(R.id.b_new_summer_run)).setOnClickListener(new OnClickListener() {
+		textEntryView.findViewById(R.id.b_new_summer_run).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
 				i.putExtra("type", GameActivity.GAME_RUN);
@@ -239,7 +239,7 @@ public class MenuActivity extends Activity {
 		} else {
 			textEntryView.findViewById(R.id.b_marathon).setEnabled(false);
 		}
-		((Button) textEntryView.findViewById(R.id.b_marathon)).setOnClickListener(new OnClickListener() {
+		textEntryView.findViewById(R.id.b_marathon).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
 				i.putExtra("type", GameActivity.GAME_MARATHON);
@@ -247,7 +247,7 @@ public class MenuActivity extends Activity {
 				d.dismiss();
 			}
 		});
-		((Button) textEntryView.findViewById(R.id.b_cancel)).setOnClickListener(new OnClickListener() {
+		textEntryView.findViewById(R.id.b_cancel).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				d.dismiss();
 			}
@@ -373,7 +373,7 @@ public class MenuActivity extends Activity {
 	 */
 	public void showContinueStoryDialog() {
 		View textEntryView = LayoutInflater.from(this).inflate(R.layout.dialog, null);
-		Dialog d = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
+		final Dialog d = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		d.setContentView(textEntryView);
 		Typeface tf = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font));
 		((Button) textEntryView.findViewById(R.id.b_ok)).setTypeface(tf);
@@ -387,12 +387,10 @@ public class MenuActivity extends Activity {
     	// Forced visible so this dialog always offers both choices whatever the layout's default
     	// is.
     	textEntryView.findViewById(R.id.b_cancel).setVisibility(View.VISIBLE);
-    	// Final copy so the anonymous listeners can reach the dialog.
-    	final Dialog final_d = d; 
     	textEntryView.findViewById(R.id.b_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final_d.dismiss();
+				d.dismiss();
 				Intent startLevelIntent = new Intent(Intents.GAME_RESUME);
 				// Story resume goes through GameResume with type 6. The cancel button doubles as
 				// "choose level" and opens the level chooser.
@@ -403,7 +401,7 @@ public class MenuActivity extends Activity {
     	textEntryView.findViewById(R.id.b_cancel).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final_d.dismiss();
+				d.dismiss();
 				startActivity(new Intent(Intents.CHOOSELEVEL));
 			}
 		});

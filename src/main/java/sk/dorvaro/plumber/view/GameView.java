@@ -633,7 +633,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
            if(GameActivity.GAME_TRAINING == ((GameActivity)c).getGameType()) {
              if (controlsVisible) {
                ((GameActivity) c).findViewById(R.id.controls).setVisibility(View.GONE);
-               RelativeLayout ad = (RelativeLayout) ((GameActivity) c).findViewById(R.id.reklama);
+               RelativeLayout ad = ((GameActivity) c).findViewById(R.id.reklama);
                ad.setGravity(Gravity.TOP);
                ad.setPadding(0,0,0,0);
              } else {
@@ -642,7 +642,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Sen
                  ((GameActivity) c).findViewById(R.id.controls).startAnimation(
                      AnimationUtils.loadAnimation(c, R.anim.push_top_in));
                }
-               RelativeLayout ad = (RelativeLayout) ((GameActivity) c).findViewById(R.id.reklama);
+               RelativeLayout ad = ((GameActivity) c).findViewById(R.id.reklama);
                ad.setGravity(Gravity.CENTER);
                // Converts 100 dp to pixels and rounds, e.g. density 2.0 gives 200 px.
                ad.setPadding(0, (int)(100 * c.getResources().getDisplayMetrics().density + 0.5f), 0, 0);

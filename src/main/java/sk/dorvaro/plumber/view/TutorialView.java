@@ -207,32 +207,32 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 
 		xLivesB = 15;
 		yLivesB = controlAreaStart - 2
-				* heart.getHeight() + (float) heart.getHeight()
+				* heart.getHeight() + heart.getHeight()
 				/ 2.9F;
 		xLives = xLivesB + (int) (heart.getWidth() * 1.2);
-		yLives = controlAreaStart - (int) (h / 19);
+		yLives = controlAreaStart - h / 19;
 
 		xPointsB = w / 5 * 2;
 		yPointsB = controlAreaStart - 2
-				* scoreB.getHeight() + (float) scoreB.getHeight()
+				* scoreB.getHeight() + scoreB.getHeight()
 				/ 2.9F;
 		xPoints = xPointsB + (int) (clock.getWidth() * 1.2);
-		yPoints = controlAreaStart - (int) (h / 19);
+		yPoints = controlAreaStart - h / 19;
 
 		xlevelsB = 15;
-		ylevelsB = controlAreaStart - 1
-				* levelsB.getHeight() + (float) levelsB.getHeight()
+		ylevelsB = controlAreaStart
+				- levelsB.getHeight() + levelsB.getHeight()
 				/ 5.9F;
 		xlevels = xlevelsB + (int) (levelsB.getWidth() * 1.2);
-		ylevels = controlAreaStart - (int) levelsB.getHeight()
+		ylevels = controlAreaStart - levelsB.getHeight()
 				/ 5.9F;
 
 		xTimeB = w / 5 * 2;
-		yTimeB = controlAreaStart - 1
-				* clock.getHeight() + (float) clock.getHeight()
+		yTimeB = controlAreaStart
+				- clock.getHeight() + clock.getHeight()
 				/ 5.9F;
 		xTime = xTimeB + (int) (scoreB.getWidth() * 1.2);
-		yTime = controlAreaStart - (int) clock.getHeight()
+		yTime = controlAreaStart - clock.getHeight()
 				/ 5.9F;
 
 		xPause = w - pauseB.getWidth() - 5;
@@ -419,16 +419,16 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		painter.setColor(Color.LTGRAY);
 	}
 
-	private void drawLines(Canvas canvas, int i, int j) {
+	private void drawLines(Canvas canvas, int rows, int cols) {
 		int color = painter.getColor();
 		painter.setColor(Color.DKGRAY);
 
-		for (int k = 0; k <= j; ++k)
+		for (int k = 0; k <= cols; ++k)
 			canvas.drawLine(k * elementSize + xGap, 0, k * elementSize
-					+ xGap, i * elementSize, painter);
+					+ xGap, rows * elementSize, painter);
 
-		for (int k = 0; k <= i; ++k)
-			canvas.drawLine(0 + xGap, k * elementSize, j * elementSize
+		for (int k = 0; k <= rows; ++k)
+			canvas.drawLine(0 + xGap, k * elementSize, cols * elementSize
 					+ xGap, k * elementSize, painter);
 
 		painter.setColor(color);
@@ -686,12 +686,12 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	 * The first and last points are the two base cells and only get direction NONE. The cells in
 	 * between get their color and direction, then the color is marked connected.
 	 */
-	private void flushVector(Vector<Element> points2, int currentColor) {
+	private void flushVector(Vector<Element> points, int currentColor) {
 		int i = 0;
-		setDirections(points2);
+		setDirections(points);
 
-		for (Element elem : points2) {
-			if (i == 0 || i == points2.size() - 1)
+		for (Element elem : points) {
+			if (i == 0 || i == points.size() - 1)
 				try {
 					actualLevel.direction[elem.row][elem.col] = Element.NONE;
 				} catch (Exception e) {}
@@ -1001,11 +1001,11 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	private void drawElements(Vector<Element> points2, Canvas canvas) {
+	private void drawElements(Vector<Element> points, Canvas canvas) {
 		int i = 0;
 
 		// the first element is skipped only in the shadow pass
-		for (Element elem : points2) {
+		for (Element elem : points) {
 			if (i == 0) {
 				i = 1;
 				continue;
@@ -1016,7 +1016,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 					true);
 		}
 
-		for (Element elem : points2) {
+		for (Element elem : points) {
 			if (i == 0) {
 				i = 1;
 				continue;
@@ -1033,16 +1033,16 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	 * the last point has no next cell so it stays straight. Example: previous cell above and next
 	 * cell to the right gives TOP_RIGHT.
 	 */
-	private void setDirections(Vector<Element> points2) {
+	private void setDirections(Vector<Element> points) {
 		int i = 0;
 		int direction;
 		int prevElemRow, prevElemCol, nextElemRow, nextElemCol;
 
-		for (Element elem : points2) {
+		for (Element elem : points) {
 			direction = Element.NONE;
 
 			if (i != 0) {
-				if ((elem.row == points2.get(i - 1).row && elem.col == points2
+				if ((elem.row == points.get(i - 1).row && elem.col == points
 						.get(i - 1).col)) {
 					// preco sa tu pravidelne objavuje stejny element dvakrat
 					elem.direction = direction;
@@ -1050,15 +1050,15 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 					continue;
 				}
 
-				prevElemRow = elem.row - points2.get(i - 1).row;
-				prevElemCol = elem.col - points2.get(i - 1).col;
+				prevElemRow = elem.row - points.get(i - 1).row;
+				prevElemCol = elem.col - points.get(i - 1).col;
 
 				if (prevElemRow >= 1) { // tento element je o riadok nizsie ako
 										// predchadzajuci
 					direction = Element.UP_DOWN;
-					if (i + 1 < points2.size()) {
-						nextElemRow = elem.row - points2.get(i + 1).row;
-						nextElemCol = elem.col - points2.get(i + 1).col;
+					if (i + 1 < points.size()) {
+						nextElemRow = elem.row - points.get(i + 1).row;
+						nextElemCol = elem.col - points.get(i + 1).col;
 
 						if (nextElemCol <= -1) {
 							direction = Element.TOP_RIGHT;
@@ -1069,9 +1069,9 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 				} else if (prevElemRow <= -1) { // tento element je o riadok
 												// vyssie ako predchadzajuci
 					direction = Element.UP_DOWN;
-					if (i + 1 < points2.size()) {
-						nextElemRow = elem.row - points2.get(i + 1).row;
-						nextElemCol = elem.col - points2.get(i + 1).col;
+					if (i + 1 < points.size()) {
+						nextElemRow = elem.row - points.get(i + 1).row;
+						nextElemCol = elem.col - points.get(i + 1).col;
 
 						if (nextElemCol <= -1) {
 							direction = Element.DOWN_RIGHT;
@@ -1083,8 +1083,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 
 					direction = Element.LEFT_RIGHT;
 					if (prevElemCol >= 1) { // je o stlpec vpravo
-						if (i + 1 < points2.size()) {
-							nextElemRow = elem.row - points2.get(i + 1).row;
+						if (i + 1 < points.size()) {
+							nextElemRow = elem.row - points.get(i + 1).row;
 
 							if (nextElemRow <= -1) {
 								direction = Element.DOWN_LEFT;
@@ -1093,8 +1093,8 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 							}
 						}
 					} else if (prevElemCol <= -1) { // je o stlpec vlavo
-						if (i + 1 < points2.size()) {
-							nextElemRow = elem.row - points2.get(i + 1).row;
+						if (i + 1 < points.size()) {
+							nextElemRow = elem.row - points.get(i + 1).row;
 
 							if (nextElemRow <= -1) {
 								direction = Element.DOWN_RIGHT;
@@ -1221,11 +1221,11 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 	 * The first point, the touched base, is skipped, because it is already drawn as a base
 	 * element.
 	 */
-	private void drawElements(Vector<Element> points2, Canvas canvas,
+	private void drawElements(Vector<Element> points, Canvas canvas,
 			boolean justShadows) {
 		int i = 0;
 		if (justShadows) {
-			for (Element elem : points2) {
+			for (Element elem : points) {
 				if (i == 0) {
 					i = 1;
 					continue;
@@ -1236,7 +1236,7 @@ public class TutorialView extends SurfaceView implements SurfaceHolder.Callback,
 						canvas, true);
 			}
 		} else {
-			for (Element elem : points2) {
+			for (Element elem : points) {
 				if (i == 0) {
 					i = 1;
 					continue;

@@ -33,10 +33,8 @@ public class Level {
 		this.difficulty = difficulty;
 		this.level = level;
 		
-		rows = (int)data[data.length-2];
-		cols = (int)data[data.length-1];
-		
-		cols = (int)data[data.length-1];
+		rows = data[data.length-2];
+		cols = data[data.length-1];
 		
 		field = new int[rows][cols];
 		direction = new int[rows][cols];
